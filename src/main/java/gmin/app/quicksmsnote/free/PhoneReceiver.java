@@ -1,0 +1,20 @@
+package gmin.app.quicksmsnote.free;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public class PhoneReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// A new listener on the application context is registered for call state on every
+		// broadcast received.
+		CallStateListener phoneListener = new CallStateListener(context.getApplicationContext());
+        TelephonyManager telephonyManager =
+                (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+}

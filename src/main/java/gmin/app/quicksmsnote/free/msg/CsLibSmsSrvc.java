@@ -1,0 +1,259 @@
+package gmin.app.quicksmsnote.free.msg;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+import android.util.Patterns;
+
+import androidx.core.app.j;
+import androidx.core.app.m;
+
+import gmin.app.quicksmsnote.free.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Intent service that texts each entry of the "cn"/"tn"/"ts" lists, waits briefly for the sent
+ * reports and posts one notification summarising the result.
+ */
+public class CsLibSmsSrvc extends IntentService {
+
+	BroadcastReceiver receiver = null;
+
+	final String smsSentAction = "gmin.app.libsms.SMSSENT";
+
+	Integer requestId = null;
+	String requestTag = null;
+
+	int sentCount, confirmedCount; 
+	
+	static String appName;
+
+	/**
+	 * Static and index-aligned: entry i of every list belongs to message i; they are refilled on
+	 * each handled intent.
+	 */
+	static ArrayList<String> contactNames, phoneNumbers, messageTexts;
+	// per message: parts still waiting for a sent report / number of failed sends
+	static ArrayList<Integer> pendingCounts, failureCounts;
+
+	String statusText = "";
+
+	/**
+	 * Registered once on the first send and shared by all later sends until onDestroy unregisters
+	 * it.
+	 */
+	static BroadcastReceiver sentReceiver;
+
+	Context appContext;
+
+	static int  counter_i;
+
+	public CsLibSmsSrvc() { super("XTSD"); }
+
+	public void sendSms(int ti,
+			      Context context, String title, String contactName, String phoneNumber, String messageText) {
+
+		if (sentReceiver == null) {
+			// Runs once per sent report, so once per message part rather than once per message.
+			context.registerReceiver(sentReceiver = new BroadcastReceiver() {
+
+			@Override
+			public void onReceive(Context context, Intent intent) {
+
+				// "si" carries the index of the message the reported part belongs to.
+				int i = intent.getIntExtra("si", -1);
+
+				if (i > -1 && pendingCounts.get(i) > 0) {
+					pendingCounts.set(i, pendingCounts.get(i) - 1);
+				}
+				confirmedCount++;
+
+				// Any part reported with a non-OK result marks the whole message as not sent.
+				if (getResultCode() != Activity.RESULT_OK)
+					failureCounts.set(i, failureCounts.get(i) + 1);
+			}
+		}, new IntentFilter(smsSentAction));
+		}
+
+		// A number that fails the phone pattern is not sent and counts as one failure.
+		if (Patterns.PHONE.matcher(phoneNumber).matches()) {
+
+			SmsManager mgm = SmsManager.getDefault();
+			// Long texts are split so each part fits one SMS; each part gets its own sent intent,
+			// and no delivery reports are requested.
+			ArrayList<String> parts = mgm.divideMessage(messageText);
+
+			ArrayList<PendingIntent> piS = new ArrayList<PendingIntent>();
+
+			pendingCounts.set(ti, 1);
+			
+			Intent intnt = null;
+
+			for (int in = 0; in < parts.size(); in++) {
+				intnt = new Intent(smsSentAction);
+				intnt.putExtra("tn", new String(phoneNumber));  
+				intnt.putExtra("si", ti); 
+				intnt.putExtra("uid", System.currentTimeMillis());
+
+				piS.add(in, PendingIntent.getBroadcast(context, 0, intnt,
+			              PendingIntent.FLAG_ONE_SHOT));
+			}
+
+			mgm.sendMultipartTextMessage(phoneNumber, null, parts, piS, null);
+
+			 // Counts messages handed to SmsManager; the wait loop compares it with
+			 // confirmedCount.
+			 sentCount++;
+		} else 
+			failureCounts.set(ti, failureCounts.get(ti) + 1);
+	}
+
+	/**
+	 * Builds one line per message, marked "sent" only when that message has no recorded failure.
+	 */
+	void showResultNotification(Context context, String channelId) {
+
+		String prntn = "";
+
+		for (int i = 0; i < phoneNumbers.size(); i++) {
+			// Skips the separator before the first line.
+			if (prntn.trim().length() > 0) {
+				prntn = prntn + "\n";
+			}
+			prntn = prntn + (failureCounts.get(i) == 0? context.getString(R.string.text_message_sent): context.getString(R.string.text_message_not_sent)) + " ";
+			
+			prntn = prntn + contactNames.get(i) + " / " + phoneNumbers.get(i) + " : " + messageTexts.get(i);
+		}
+
+		androidx.core.app.m mgm = m.a(context);
+
+		j.c mBuild = new j.c(context, channelId)
+		.a(R.drawable.auto_sms_gray)
+				.a(channelId)
+				.b(prntn)
+				.b(0)
+				.a(null, true)
+				.a(true);
+
+		// notification id derived from the current time within the week
+		Calendar c1 = Calendar.getInstance();
+		// Seconds into the week; DAY_OF_WEEK runs 1 to 7, so ids fall in 86400..691199. Example:
+		// Monday (2) 10:30:15 gives 172800 + 36000 + 1800 + 15 = 210615. The same second a week
+		// later reuses the id and replaces the older notification.
+		int iNT = c1.get(Calendar.DAY_OF_WEEK) * 60 * 60 * 24;
+		iNT += c1.get(Calendar.HOUR_OF_DAY) * 60 * 60;
+		iNT += c1.get(Calendar.MINUTE) * 60;
+		iNT += c1.get(Calendar.SECOND);
+
+		mgm.a(iNT, mBuild.b());
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		appContext = getApplicationContext();
+
+		statusText = "";
+	}
+
+	@Override
+	public void onDestroy() {
+
+		if (sentReceiver != null) {
+			this.appContext.unregisterReceiver(sentReceiver);
+			sentReceiver = null;
+		}
+
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+		 
+		// From API 26 notifications need a channel, and the service is moved to the foreground
+		// before any sending starts.
+		if (android.os.Build.VERSION.SDK_INT >=  26) {
+			String channelId;
+			String channelName;
+			String notifText;
+			NotificationChannel notifChannel;
+
+			channelId = this.appContext.getString(R.string.app_name);
+			channelName = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
+			notifChannel = new NotificationChannel(channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
+			notifText = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
+			Notification notif = new j.c(this.appContext, channelId)
+					.a(this.appContext.getString(R.string.app_name))
+					.a(R.drawable.ic_stbar_bgtask_empty)
+					.b(notifText)
+					.b();
+			((android.app.NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notifChannel);
+			this.startForeground(1, notif);
+		}
+
+		appName = intent.getStringExtra("an");
+
+		contactNames = new ArrayList<String>();
+		phoneNumbers = new ArrayList<String>();
+		messageTexts = new ArrayList<String>();
+
+		contactNames = intent.getStringArrayListExtra("cn");
+		phoneNumbers = intent.getStringArrayListExtra("tn");
+		messageTexts = intent.getStringArrayListExtra("ts");
+
+		pendingCounts = new ArrayList<Integer>();
+		failureCounts = new ArrayList<Integer>();
+		pendingCounts.clear();
+		failureCounts.clear();
+		
+		for (int i = 0; i < contactNames.size(); i++) {
+			pendingCounts.add(i, 0);
+			failureCounts.add(i, 0);
+		}
+														
+		int isz = contactNames.size();
+
+		// Nothing is sent unless the app name is non-blank and all three lists are present,
+		// non-empty and of equal length.
+		if (CsLibSmsSrvc.appName != null) {
+			if (contactNames != null && phoneNumbers != null && messageTexts != null) {
+				if (CsLibSmsSrvc.appName.trim().length() != 0) {
+					if (contactNames.size() != 0 && phoneNumbers.size() != 0 && messageTexts.size() != 0) {
+						if (phoneNumbers.size() == isz && messageTexts.size() == isz) {
+
+							// Start time for the 3 s wait below.
+							long l_ = System.currentTimeMillis();
+
+							sentCount = 0;
+							confirmedCount = 0;
+							statusText = "";
+
+							for (int i = 0; i < contactNames.size(); i++) {
+								sendSms(i, appContext, CsLibSmsSrvc.appName, contactNames.get(i), phoneNumbers
+												.get(i), messageTexts.get(i));
+
+							}
+
+							// wait up to 3 s for the sent reports
+							while (sentCount != confirmedCount &&
+							       (System.currentTimeMillis() - l_ < 3000));
+	
+							showResultNotification(appContext, CsLibSmsSrvc.appName);
+						}
+					}
+				}
+			}
+		}
+	}
+}

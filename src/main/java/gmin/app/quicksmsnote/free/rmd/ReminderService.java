@@ -1,0 +1,243 @@
+package gmin.app.quicksmsnote.free.rmd;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
+
+import androidx.core.app.j;
+
+import gmin.app.lib.modcsappcommon.WakeLockHelper;
+import gmin.app.quicksmsnote.free.R;
+import gmin.app.quicksmsnote.free.InfoDialogLauncher;
+
+/**
+ * Intent service that shows a reminder dialog and, for action "AT", may also speak the reminder
+ * text with text-to-speech.
+ */
+public class ReminderService extends IntentService {
+
+	Context appContext;
+
+	TextToSpeech tts = null;
+	MediaPlayer mediaPlayer = null;
+
+	final long delayMillis = 3000L;
+	
+	private IntentFilter actionFilter = new IntentFilter();
+
+	public ReminderService() {
+		super("XTRH");
+		actionFilter.addAction("ST");
+		actionFilter.addAction("RM");
+	}
+
+	final private static String PLAYER_WAKELOCK = "qsnt:lt:WL84KW4Y";
+
+	/**
+	 * Static so a lock taken in onHandleIntent can be released from the speech callback or from
+	 * onDestroy.
+	 */
+	private static PowerManager.WakeLock wakeLock = null;
+
+	public static String getWakeLockTag() {
+		return PLAYER_WAKELOCK;
+	}
+
+	/**
+	 * Takes a new lock when none is kept or the kept one is no longer held; a held lock is left as
+	 * it is.
+	 */
+	public static void acquireWakeLock(Context app_ctx) {
+
+		if (wakeLock == null) {
+			wakeLock = new WakeLockHelper().acquireWakeLock(app_ctx, getWakeLockTag());
+		} else {
+			if (!wakeLock.isHeld()) {
+				wakeLock = new WakeLockHelper().acquireWakeLock(app_ctx, getWakeLockTag());
+			}
+		}
+	}
+
+	/**
+	 * Does nothing unless a held lock is kept; after release the reference is cleared, so the next
+	 * acquire creates a new lock.
+	 */
+	public static void releaseWakeLock(Context app_ctx) {
+
+		if (wakeLock != null) {
+			if (wakeLock.isHeld()) {
+				WakeLockHelper clsStatHlprWkLk = new WakeLockHelper();
+				clsStatHlprWkLk.releaseWakeLock(app_ctx, wakeLock);
+
+				wakeLock = null;
+			}
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		appContext = this.getApplicationContext();
+	}
+
+	@Override
+	public void onDestroy() {
+
+		if (wakeLock != null) {
+			if (wakeLock.isHeld()) {
+				WakeLockHelper clsStatHlprWkLk = new WakeLockHelper();
+				clsStatHlprWkLk.releaseWakeLock(this.getApplicationContext(), wakeLock);
+
+				wakeLock = null;
+			}
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+// Same foreground setup as the SMS service, with the app name as the channel id.
+if (android.os.Build.VERSION.SDK_INT >=  26) {
+	String channelId;
+	String channelName;
+	String notifText;
+	NotificationChannel notifChannel;
+
+	channelId = this.appContext.getString(R.string.app_name);
+	channelName = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
+	notifChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+
+	notifText = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
+	Notification notif = new j.c(this.appContext, channelId)
+			.a(this.appContext.getString(R.string.app_name))
+			.a(R.drawable.auto_sms_gray)
+			.b(notifText)
+			.b();
+	((NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notifChannel);
+	this.startForeground(1, notif);
+}
+
+final String action = intent.getAction();
+intent.getStringExtra("notificationId");
+
+		// "dm" selects the dialog: 1 shows one with snooze, 2 one with a button; any other value
+		// ends the intent with no dialog and no speech.
+		final int displayMessages = intent.getIntExtra("dm", -1);
+		if (displayMessages != 1 && displayMessages != 2)
+			return;
+
+		final String ttsText = intent.getStringExtra("ttx");
+
+		if (action.equals("AT")) {
+
+			ReminderService.acquireWakeLock(this.getApplicationContext());
+
+
+// onInit runs asynchronously, so the dialog below is shown without waiting for speech.
+tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitListener() {
+
+	@Override
+	public void onInit(int status) {
+
+		if (status == TextToSpeech.SUCCESS) {
+
+			SharedPreferences dataSharedPreferences = appContext.getSharedPreferences("qsnp", 0);
+
+		if (ttsText != null) {
+
+		if (ttsText.length() != 0) {
+
+		// Speech needs the TTS preference, the speaker preference and non-empty text; otherwise
+		// the lock is released straight away.
+		if (dataSharedPreferences.getBoolean(getResources().getString(R.string.tts_enabled_dataname), false)) {
+
+			if (dataSharedPreferences.getBoolean("speaker_on", false)) {
+							AudioManager audioManager1 = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+							int actuallSystemVol1 = audioManager1.getStreamVolume(AudioManager.STREAM_MUSIC);
+							int ringerModeoRiginal = audioManager1.getRingerMode();
+
+							// Silent mode gets neither speech nor vibration; vibrate mode gets a
+							// 350 ms buzz instead of speech.
+							if (ringerModeoRiginal != AudioManager.RINGER_MODE_SILENT) {
+								if (ringerModeoRiginal != AudioManager.RINGER_MODE_VIBRATE) {
+									// Music volume is raised to the saved level only while
+									// speaking, default 0; the flag keeps the volume change itself
+									// silent.
+									audioManager1.setStreamVolume(AudioManager.STREAM_MUSIC, dataSharedPreferences.getInt(appContext.getString(R.string.audio_volume_level_dataname), 0), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+									tts.speak(ttsText, TextToSpeech.QUEUE_ADD, null);
+									Handler handler = new Handler();
+									final long largevolumeStart = System.currentTimeMillis();
+
+									// restore the volume once speaking ends or after 15 s
+									handler.postDelayed(new Runnable() {
+
+										@Override
+										public void run() {
+											boolean bSpeaking = true;
+											// Polls every second after the first 0.5 s, so the
+											// original volume is restored at most about 15 s after
+											// speaking starts.
+											if (tts.isSpeaking() && (System.currentTimeMillis() - largevolumeStart) < 15000L) {
+												handler.postDelayed(this, 1000L);
+											} else {
+												bSpeaking = false;
+											}
+											if (!bSpeaking) {
+												audioManager1.setStreamVolume(AudioManager.STREAM_MUSIC, actuallSystemVol1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+											}
+											ReminderService.releaseWakeLock(getApplicationContext());
+										}
+
+									}, 500L);  //0.5s
+									// Returns here so the release below is skipped; on this path
+									// the handler runnable releases the lock.
+									return;
+								} else {
+
+									Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+									if (vibrator == null) {
+										return;
+									}
+
+									if (vibrator.hasVibrator()) {
+										try {
+											vibrator.vibrate(350);
+										} catch (Exception e) {
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			ReminderService.releaseWakeLock(getApplicationContext());
+		}
+	}
+});
+
+if (displayMessages == 1)
+InfoDialogLauncher.showInfoDialogWithSnooze(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "", intent.getStringExtra("snf"));
+else if (displayMessages == 2)
+	InfoDialogLauncher.showInfoDialogWithButton(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "");
+
+		}
+	}
+
+	private static boolean active = false;
+	private static int holdCount = 0;
+}
