@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// dialog modes: show the note carried by the intent and stop here
 		if (1 == intent.getIntExtra("dm", -1))
 		{
-			NoteNotifier.showTextNote(context, intent.getStringExtra("tl"), intent.getStringExtra("wot"), intent.getStringExtra("pn"), intent.getStringExtra("ttx"),
+			InfoDialogLauncher.showInfoDialogWithSnooze(context, intent.getStringExtra("tl"), intent.getStringExtra("wot"), intent.getStringExtra("pn"), intent.getStringExtra("ttx"),
 					intent.getStringExtra("snf"));
 
 			// Returning here skips the redraw and the rescheduling, so a dialog intent never
@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return;
 		} else if (2 == intent.getIntExtra("dm", -1))
 		{
-			NoteNotifier.showBodyNote(context, intent.getStringExtra("tl"), intent.getStringExtra("wot"), intent.getStringExtra("pn"), intent.getStringExtra("bt"));
+			InfoDialogLauncher.showInfoDialogWithButton(context, intent.getStringExtra("tl"), intent.getStringExtra("wot"), intent.getStringExtra("pn"), intent.getStringExtra("bt"));
 
 			return;
 		}
@@ -121,6 +121,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PendingIntent dALpendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, DAlarmsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
+		AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
 	}
 }

@@ -33,7 +33,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 			PendingIntent dALpendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, DAlarmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-			AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
+			AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
 
 		}
 	}

@@ -31,11 +31,11 @@ public static String findContactMatch(Context context, String phone, int nGetTyp
     if(contacts == null) return lookup;
     for (Map.Entry<Integer, TaggedValue> entry : contacts.entrySet()) {
         //把每個聯絡人所有號碼轉出來比對，只要有一個號碼相同就行
-        String[] phones = getContactNumbers(context, entry.getValue().id);
+        String[] phones = getContactNumbers(context, entry.getValue().code);
         for (String ph: phones){
             if(PhoneNumberUtils.toCallerIDMinMatch(ph).equals(PhoneNumberUtils.toCallerIDMinMatch(phone)) ) {
                 if(nGetType == 1){
-                    lookup = entry.getValue().name;
+                    lookup = entry.getValue().label;
                 } else if(nGetType == 2){
                     lookup = ph;
                 }

@@ -104,7 +104,7 @@ public class ContactsActivity extends Activity {
 
 		AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
 		adView = (AdView) findViewById(R.id.adView);
-		adView.a(adRequestBuilder.buildAdRequest(activity));
+		adView.loadAd(adRequestBuilder.buildAdRequest(activity));
 
 		handler = new Handler();
 
@@ -120,7 +120,7 @@ public class ContactsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (adView != null)
-			adView.b();
+			adView.destroy();
 
 		super.onDestroy();
 	}
@@ -128,7 +128,7 @@ public class ContactsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -137,7 +137,7 @@ public class ContactsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	@Override

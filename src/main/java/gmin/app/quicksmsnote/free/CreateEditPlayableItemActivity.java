@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import java.io.File;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class CreateEditPlayableItemActivity extends Activity
 	private int ttsCheckRequestCode=132;
 	private boolean ttsEnabled=false;										// true if text to speech was enabled in the options activity
 	
-	class RecordButton extends p 													// Record button
+	class RecordButton extends AppCompatImageButton 													// Record button
 	{
 		/**
 		 * true means the next click starts recording, and false means it stops it.
@@ -130,7 +130,7 @@ public class CreateEditPlayableItemActivity extends Activity
 		}
 	}
 	
-	class PlayButton extends p 													// Play button
+	class PlayButton extends AppCompatImageButton 													// Play button
 	{
 		/**
 		 * true means the next click starts playback, and false means it stops it.
@@ -721,7 +721,7 @@ public class CreateEditPlayableItemActivity extends Activity
 			((EditText)findViewById(R.id.fname_edit)).setText(CreateEditPlayableItemActivity.fileName);
 	}
 	
-	class SpeakButton extends p 													// Speak button
+	class SpeakButton extends AppCompatImageButton 													// Speak button
 	{
 		boolean active = true;
 		

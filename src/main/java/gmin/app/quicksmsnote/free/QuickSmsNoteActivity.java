@@ -172,12 +172,12 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		if (gmin.app.lib.modcsappcommon.ConsentGate.getState(hostActivity) == 0)
 			return;
 
-		ConsentInformation consentInformation = ConsentInformation.a(activity);
+		ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
 		String[] publisherIds = { "pub-0000000000000000" };
-		consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 			@Override
-			public void a(ConsentStatus consentStatus) {
-				if (ConsentInformation.a(activity).f()) {
+			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+				if (ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()) {
 
 					switch (consentStatus) {
 						case UNKNOWN:
@@ -198,7 +198,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			}
 
 			@Override
-			public void a(String errorDescription) {
+			public void onFailedToUpdateConsentInfo(String errorDescription) {
 				// User's consent status failed to update.
 			}
 		});
@@ -317,32 +317,32 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		}
 
 		consentForm = new ConsentForm.Builder(hostActivity, privacyUrl)
-				.a(new ConsentFormListener() {
+				.withListener(new ConsentFormListener() {
 					@Override
-					public void a() {
-						consentForm.b();
+					public void onConsentFormLoaded() {
+						consentForm.show();
 					}
 
 					@Override
-					public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-
-					}
-
-					@Override
-					public void b() {
+					public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 
 					}
 
 					@Override
-					public void a(String errorDescription) {
+					public void onConsentFormOpened() {
+
+					}
+
+					@Override
+					public void onConsentFormError(String errorDescription) {
 
 					}
 				})
-				.a()
-				.b()
-				.c();
+				.withPersonalizedAdsOption()
+				.withNonPersonalizedAdsOption()
+				.build();
 
-		consentForm.a();
+		consentForm.load();
 	}
 
 	protected void setVolume(int v) {
@@ -423,7 +423,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			// the earlier alarm instead of adding another.
 			pendingAlarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, intent2,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManagerCompat.b(af2, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
+			AlarmManagerCompat.setAndAllowWhileIdle(af2, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
 		}
 		;
 	}
@@ -519,7 +519,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			findViewById(R.id.adView).setVisibility(View.GONE);
 		else {
 			requestConsentInfo(hostActivity);
-			MobileAds.a(hostActivity); // Initialize the Google Mobile Ads SDK.
+			MobileAds.initialize(hostActivity); // Initialize the Google Mobile Ads SDK.
 
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		}
@@ -695,7 +695,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.b();
+			adView.destroy();
 		}
 
 		super.onDestroy();
@@ -704,7 +704,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -730,7 +730,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -756,7 +756,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		if (adView == null && !adsDisabled) {
 			AdRequestBuilder adr = new AdRequestBuilder();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.a(adr.buildAdRequest(hostActivity));
+			adView.loadAd(adr.buildAdRequest(hostActivity));
 
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else if (adsDisabled)

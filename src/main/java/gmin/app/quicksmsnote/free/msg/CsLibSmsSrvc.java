@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.telephony.SmsManager;
 import android.util.Patterns;
 
-import androidx.core.app.j;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import gmin.app.quicksmsnote.free.R;
 
@@ -134,15 +134,15 @@ public class CsLibSmsSrvc extends IntentService {
 			prntn = prntn + contactNames.get(i) + " / " + phoneNumbers.get(i) + " : " + messageTexts.get(i);
 		}
 
-		androidx.core.app.m mgm = m.a(context);
+		androidx.core.app.NotificationManagerCompat mgm = NotificationManagerCompat.from(context);
 
-		j.c mBuild = new j.c(context, channelId)
-		.a(R.drawable.auto_sms_gray)
-				.a(channelId)
-				.b(prntn)
-				.b(0)
-				.a(null, true)
-				.a(true);
+		NotificationCompat.Builder mBuild = new NotificationCompat.Builder(context, channelId)
+		.setSmallIcon(R.drawable.auto_sms_gray)
+				.setContentTitle(channelId)
+				.setContentText(prntn)
+				.setPriority(0)
+				.setFullScreenIntent(null, true)
+				.setAutoCancel(true);
 
 		// notification id derived from the current time within the week
 		Calendar c1 = Calendar.getInstance();
@@ -154,7 +154,7 @@ public class CsLibSmsSrvc extends IntentService {
 		iNT += c1.get(Calendar.MINUTE) * 60;
 		iNT += c1.get(Calendar.SECOND);
 
-		mgm.a(iNT, mBuild.b());
+		mgm.notify(iNT, mBuild.build());
 	}
 
 	@Override
@@ -193,11 +193,11 @@ public class CsLibSmsSrvc extends IntentService {
 			channelName = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
 			notifChannel = new NotificationChannel(channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
 			notifText = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
-			Notification notif = new j.c(this.appContext, channelId)
-					.a(this.appContext.getString(R.string.app_name))
-					.a(R.drawable.ic_stbar_bgtask_empty)
-					.b(notifText)
-					.b();
+			Notification notif = new NotificationCompat.Builder(this.appContext, channelId)
+					.setContentTitle(this.appContext.getString(R.string.app_name))
+					.setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+					.setContentText(notifText)
+					.build();
 			((android.app.NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notifChannel);
 			this.startForeground(1, notif);
 		}

@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import gmin.app.lib.modcsappcommon.WakeLockHelper;
 import gmin.app.quicksmsnote.free.R;
@@ -122,11 +122,11 @@ if (android.os.Build.VERSION.SDK_INT >=  26) {
 	notifChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
 	notifText = this.appContext.getString(R.string.app_name) + "-" + this.appContext.getString(R.string.text_message_sent).replace(":", "");
-	Notification notif = new j.c(this.appContext, channelId)
-			.a(this.appContext.getString(R.string.app_name))
-			.a(R.drawable.auto_sms_gray)
-			.b(notifText)
-			.b();
+	Notification notif = new NotificationCompat.Builder(this.appContext, channelId)
+			.setContentTitle(this.appContext.getString(R.string.app_name))
+			.setSmallIcon(R.drawable.auto_sms_gray)
+			.setContentText(notifText)
+			.build();
 	((NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notifChannel);
 	this.startForeground(1, notif);
 }
