@@ -1,0 +1,9 @@
+// Stand-in for the ad consent service: hears the answer to a consent status request.
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}
