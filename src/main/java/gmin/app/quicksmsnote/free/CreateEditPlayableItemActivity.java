@@ -315,6 +315,7 @@ public class CreateEditPlayableItemActivity extends Activity
 				String fullPath=data.getStringExtra(getResources().getString(R.string.audio_path_dataname));
 				File file=new File(fullPath);
 				CreateEditPlayableItemActivity.fileName=file.getName();
+				((EditText)findViewById(R.id.fname_edit)).setText(CreateEditPlayableItemActivity.fileName);
 			}
 			catch(Exception ex)
 			{
@@ -499,6 +500,16 @@ public class CreateEditPlayableItemActivity extends Activity
 				CreateEditPlayableItemActivity.getFileName().replace(" ", "_");
 			}
 		});
+        
+        // pick an audio file from the recordings folder of the current mode
+        findViewById(R.id.pick_btn).setOnClickListener(new View.OnClickListener(){
+        	public void onClick(View v){
+        		Intent intent=new Intent(activity,FileManagerActivity.class);
+        		intent.putExtra("sd",mode==2?contactRecordingsDir:recordingsDir);
+        		intent.putExtra("md",FileManagerActivity.MODE_PICK_FILE);
+        		startActivityForResult(intent,pickRequestCode);
+        	}
+        });
         
         // delete button
        	deleteButton=(ImageButton)findViewById(R.id.delete_btn);
