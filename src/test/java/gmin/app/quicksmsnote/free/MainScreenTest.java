@@ -1,39 +1,352 @@
 package gmin.app.quicksmsnote.free;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import gmin.app.quicksmsnote.free.msg.CsLibSmsSrvc;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static gmin.app.quicksmsnote.free.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static void grantAll() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    @Before
+    public void noCallYet() {
+        ReflectionHelpers.setStaticField(CallStateListener.class, "lastNumber", "");
+        ReflectionHelpers.setStaticField(CallStateListener.class, "lastCallTime", "");
+        ReflectionHelpers.setStaticField(CallStateListener.class, "lastCallMillis", 0L);
+    }
+
+    static QuickSmsNoteActivity start() throws Exception {
+        grantAll();
+        return Robolectric.buildActivity(QuickSmsNoteActivity.class).setup().get();
+    }
+
+    static Button bigButton(Activity a) {
+        return a.findViewById(R.id.ok_btn);
+    }
+
+    static void saveRecipient(String name, String number) {
+        prefs().edit().putString("name", name).putString("phoneNumber", number).commit();
+    }
+
+    /** A call rings as the phone reports it: PHONE_STATE to PhoneReceiver, then the call state to its listener. */
+    static void ring(String number) {
+        new PhoneReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        idle();
+    }
+
+    static Intent nextStartedService() {
+        return shadowOf(app()).getNextStartedService();
+    }
+
+    static void drainStartedActivities() {
+        while (nextStartedActivity() != null) ;
+    }
+
+    static int iconOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Runs CsLibSmsSrvc on the intent as the platform does, on its worker thread; the radio reports
+     * each part sent. Returns the text of the result notification.
+     */
+    static String runSmsService(Intent intent) throws Exception {
+        Robolectric.buildService(CsLibSmsSrvc.class, intent).create().startCommand(0, 1);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500; i++) {
+            ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+            if (sent != null) {
+                for (android.app.PendingIntent report : sent.getSentIntents())
+                    report.send(app(), Activity.RESULT_OK, null);
+                sms.clearLastSentMultipartTextMessageParams();
+            }
+            idle();
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (text != null && text.toString().contains(" / "))
+                    return text.toString();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no result notification");
     }
 
     @Test
-    public void launcherEntryStartsMainScreenWithFirstSelectedMessage() throws Exception {
+    public void launcherEntryStartsTheMainScreenShowingTheFirstSelectedMessage() throws Exception {
         grantAll();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(PKG);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        Button big = activity.findViewById(R.id.ok_btn);
-        assertEquals(app.getResources().getStringArray(R.array.msgs_array)[0], big.getText().toString());
+        assertEquals(message(0), bigButton(main).getText().toString());
+    }
+
+    // J1
+    @Test
+    public void firstStartAsksPermissionsAndGrantingMakesFoldersAndSeedsSelection() throws Exception {
+        QuickSmsNoteActivity first = Robolectric.buildActivity(QuickSmsNoteActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.SEND_SMS));
+        assertFalse(prefs().contains(str(R.string.selected_msgs)));
+
+        grantAll();
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        File appDir = new File(ContextCompat.getExternalFilesDirs(app(), null)[0], str(R.string.appFilesDir_name));
+        assertEquals(appDir.getPath(), prefs().getString(str(R.string.cfgName_appFilesDir), ""));
+        assertTrue(new File(appDir, str(R.string.msgRecordingsSubDir_name)).isDirectory());
+        assertTrue(new File(appDir, str(R.string.cnameRecordingsSubDir_name)).isDirectory());
+        assertEquals("0 2 3 7 8 12 14 15", prefs().getString(str(R.string.selected_msgs), ""));
+        assertTrue(first.isFinishing());
+
+        Intent restart = nextStartedActivity();
+        assertEquals(QuickSmsNoteActivity.class.getName(), restart.getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(QuickSmsNoteActivity.class, restart).setup().get();
+        assertEquals(message(0), bigButton(again).getText().toString());
+    }
+
+    // J2
+    @Test
+    public void tapsPlayTheShownMessageThenStepThroughTheSelectionAndWrap() throws Exception {
+        List<DataSource> played = recordPlayback();
+        Button big = bigButton(start());
+        String[] clips = app().getResources().getStringArray(R.array.msgs_audio_array);
+
+        press(big, 1, 100);
+        assertEquals(message(0), big.getText().toString());
+        assertEquals(rawClip(clips[0]), played.get(played.size() - 1));
+
+        for (int id : new int[]{2, 3, 7, 8, 12, 14, 15, 0}) {
+            press(big, 1, 100);
+            assertEquals(message(id), big.getText().toString());
+            assertEquals(rawClip(clips[id]), played.get(played.size() - 1));
+        }
+    }
+
+    // J3
+    @Test
+    public void longPressTextsTheShownMessageToTheRecipientAndNotifies() throws Exception {
+        saveRecipient("Ann", "5551234567");
+        phone();
+        Button big = bigButton(start());
+        assertEquals("Ann", ((TextView) ((View) big.getParent()).findViewById(R.id.recipient_name)).getText().toString());
+
+        press(big, 1, 800);
+
+        Intent sms = nextStartedService();
+        assertEquals(CsLibSmsSrvc.class.getName(), sms.getComponent().getClassName());
+        String result = runSmsService(sms);
+        assertEquals(str(R.string.text_message_sent) + " ? / 5551234567 : " + message(0), result);
+    }
+
+    // J4
+    @Test
+    public void twoFingerLongPressTextsTheShownMessageToTheLastCaller() throws Exception {
+        saveRecipient("Ann", "5551234567");
+        phone();
+        Button big = bigButton(start());
+        ring("5559876543");
+
+        press(big, 2, 800);
+
+        Intent sms = nextStartedService();
+        assertEquals(Arrays.asList("5559876543"), sms.getStringArrayListExtra("tn"));
+        assertEquals(Arrays.asList(message(0)), sms.getStringArrayListExtra("ts"));
+    }
+
+    // J5
+    @Test
+    public void threeFingerLongPressMakesTheShownMessageTheAutoReply() throws Exception {
+        List<DataSource> played = recordPlayback();
+        Button big = bigButton(start());
+        press(big, 1, 100);
+        press(big, 1, 100);
+        drainStartedActivities();
+
+        press(big, 3, 800);
+
+        assertEquals(2, prefs().getInt(str(R.string.selected_automsg_idx), -1));
+        assertEquals(rawClip("msg02"), played.get(played.size() - 1));
+        Intent shown = nextStartedActivity();
+        assertEquals(InfoDialogManager.class.getName(), shown.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, shown).setup().get();
+        assertEquals(str(R.string.text_currentAutReplyMessage), ((TextView) dialog.findViewById(R.id.title_tv)).getText());
+        TextView auto = dialog.findViewById(R.id.smsAuto_tv);
+        assertEquals(View.VISIBLE, auto.getVisibility());
+        assertEquals(message(2), auto.getText().toString().trim());
+        assertNull(nextStartedService());
+    }
+
+    // J6
+    @Test
+    public void speakerButtonSwitchesIconAndSettingAndTheNextStartKeepsIt() throws Exception {
+        ImageView speaker = start().findViewById(R.id.speaker_btn);
+        assertEquals(R.drawable.speaker1, iconOf(speaker));
+
+        speaker.performClick();
+
+        assertEquals(R.drawable.speaker12, iconOf(speaker));
+        assertFalse(prefs().getBoolean("speaker_on", true));
+        assertEquals(R.drawable.speaker12, iconOf(start().findViewById(R.id.speaker_btn)));
+    }
+
+    // J7
+    @Test
+    public void autoReplyButtonCyclesModesSettingIconsWidgetAndAlarm() throws Exception {
+        Activity a = start();
+        Map<ComponentName, RemoteViews> home = homeScreen(a);
+        ComponentName widget = new ComponentName(app(), MyAppWidgetProvider.class);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        int[][] cycle = {{2, R.drawable.p_red, R.drawable.red45}, {3, R.drawable.ping_red, R.drawable.ping_red},
+                {1, R.drawable.p_green, R.drawable.green45}};
+
+        for (int[] step : cycle) {
+            alarms.getScheduledAlarms().clear();
+            a.findViewById(R.id.auto_btn_ll).performClick();
+
+            assertEquals(step[0], prefs().getInt("ars", -1));
+            assertEquals(step[1], iconOf(a.findViewById(R.id.auto_btn)));
+            assertEquals(step[2], widgetIcon(home.get(widget)));
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            if (step[0] == 1) {
+                assertNull(alarm);
+            } else {
+                long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
+                assertTrue(ahead > 2000 && ahead <= 3000);
+                assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            }
+        }
+    }
+
+    // J8
+    @Test
+    public void lastCallButtonShowsNoDataThenTheLastCallsTimeAndNumber() throws Exception {
+        Activity a = start();
+        a.findViewById(R.id.recipients_btn_ll).performClick();
+        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(str(R.string.text_No_data), ((TextView) dialog.findViewById(R.id.lastCalling_tv)).getText().toString().trim());
+
+        ring("5559876543");
+        a.findViewById(R.id.recipients_btn_ll).performClick();
+        dialog = Robolectric.buildActivity(InfoDialogManager.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(CallStateListener.getLastCallTime(), ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
+        assertTrue(CallStateListener.getLastCallTime().matches("\\d{1,2}:\\d\\d"));
+        assertEquals("5559876543", ((TextView) dialog.findViewById(R.id.lastCalling_tv)).getText().toString().trim());
+    }
+
+    // J9
+    @Test
+    public void infoButtonShowsTheUsageDialog() throws Exception {
+        Activity a = start();
+        drainStartedActivities();
+        a.findViewById(R.id.info_btn).performClick();
+
+        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, nextStartedActivity()).setup().get();
+        assertEquals(str(R.string.text_Usage), ((TextView) dialog.findViewById(R.id.title_tv)).getText());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.info_ll).getVisibility());
+    }
+
+    static Dialog openOptions(Activity a) {
+        a.findViewById(R.id.options_btn).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void choose(Dialog options, int button) {
+        options.findViewById(button).performClick();
+        idle();
+    }
+
+    // J10
+    @Test
+    public void optionsButtonAndMenuKeyOpenOptionsWhoseButtonsOpenTheirScreens() throws Exception {
+        Activity a = start();
+        Dialog options = openOptions(a);
+        assertEquals(str(R.string.text_app_options), shadowOf(options).getTitle().toString());
+        choose(options, R.id.rcpt_btn);
+        assertFalse(options.isShowing());
+        ShadowActivity.IntentForResult contacts = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ContactsActivity.class.getName(), contacts.intent.getComponent().getClassName());
+        assertEquals(1002, contacts.requestCode);
+
+        a.onCreateOptionsMenu(null);
+        options = ShadowDialog.getLatestDialog();
+        assertTrue(options.isShowing());
+        choose(options, R.id.cfg_btn);
+        ShadowActivity.IntentForResult messages = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SetMessagesActivity.class.getName(), messages.intent.getComponent().getClassName());
+        assertEquals(1003, messages.requestCode);
+
+        choose(openOptions(a), R.id.volume_btn);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vol_sb));
+    }
+
+    // J11
+    @Test
+    public void volumeDialogSavesLevelShowsPercentAndSwitchesTextToSpeech() throws Exception {
+        Activity a = start();
+        choose(openOptions(a), R.id.volume_btn);
+        Dialog volume = ShadowDialog.getLatestDialog();
+        SeekBar bar = volume.findViewById(R.id.vol_sb);
+
+        bar.setProgress(3);
+
+        assertEquals(3, prefs().getInt(str(R.string.audio_volume_level_dataname), -1));
+        assertTrue(shadowOf(volume).getTitle().toString().endsWith("   " + (300 / bar.getMax()) + " %"));
+        CheckBox tts = volume.findViewById(R.id.tts_cb);
+        tts.performClick();
+        assertTrue(prefs().getBoolean(str(R.string.tts_enabled_dataname), false));
+        tts.performClick();
+        assertFalse(prefs().getBoolean(str(R.string.tts_enabled_dataname), true));
     }
 }
