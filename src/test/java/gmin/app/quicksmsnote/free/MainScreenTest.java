@@ -349,4 +349,87 @@ public class MainScreenTest {
         tts.performClick();
         assertFalse(prefs().getBoolean(str(R.string.tts_enabled_dataname), true));
     }
+
+    // rules of the big button
+
+    @Test
+    public void aPressUnder700msIsATapAndFrom700msALongPress() throws Exception {
+        phone();
+        saveRecipient("Ann", "5551234567");
+        Button big = bigButton(start());
+
+        press(big, 1, 500);
+        assertNull(nextStartedService());
+        press(big, 1, 700);
+        assertEquals(Arrays.asList("5551234567"), nextStartedService().getStringArrayListExtra("tn"));
+    }
+
+    @Test
+    public void fourFingersDoNothing() throws Exception {
+        phone();
+        saveRecipient("Ann", "5551234567");
+        Button big = bigButton(start());
+        drainStartedActivities();
+
+        press(big, 4, 800);
+
+        assertNull(nextStartedService());
+        assertNull(nextStartedActivity());
+        assertEquals(-1, prefs().getInt(str(R.string.selected_automsg_idx), -1));
+    }
+
+    @Test
+    public void withTheSpeakerOffEveryTapStepsOnAndNothingPlays() throws Exception {
+        List<DataSource> played = recordPlayback();
+        Activity a = start();
+        a.findViewById(R.id.speaker_btn).performClick();
+        Button big = bigButton(a);
+
+        press(big, 1, 100);
+        assertEquals(message(2), big.getText().toString());
+        press(big, 1, 100);
+        assertEquals(message(3), big.getText().toString());
+        assertTrue(played.isEmpty());
+    }
+
+    @Test
+    public void numbersUnderFiveCharactersAreNotTexted() throws Exception {
+        phone();
+        Button big = bigButton(start());
+        press(big, 1, 800);
+        assertNull("recipient ?", nextStartedService());
+        press(big, 2, 800);
+        assertNull("no last caller", nextStartedService());
+
+        saveRecipient("Short", "1234");
+        big = bigButton(start());
+        press(big, 1, 800);
+        assertNull(nextStartedService());
+    }
+
+    @Test
+    public void withNoNetworkOperatorTheNumberIsShownInTheNotSentDialog() throws Exception {
+        saveRecipient("Ann", "5551234567");
+        Button big = bigButton(start());
+        drainStartedActivities();
+
+        press(big, 1, 800);
+
+        assertNull(nextStartedService());
+        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, nextStartedActivity()).setup().get();
+        assertEquals(str(R.string.text_message_not_sent), ((TextView) dialog.findViewById(R.id.title_tv)).getText());
+        assertEquals("5551234567", ((TextView) dialog.findViewById(R.id.smsError_tv)).getText().toString().trim());
+    }
+
+    @Test
+    public void aNumberThatIsNotAPhoneNumberIsReportedNotSent() throws Exception {
+        phone();
+        saveRecipient("Desk", "desk phone");
+        press(bigButton(start()), 1, 800);
+
+        String result = runSmsService(nextStartedService());
+
+        assertEquals(str(R.string.text_message_not_sent) + " ? / desk phone : " + message(0), result);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
 }
