@@ -176,6 +176,7 @@ final class CallStateListener extends PhoneStateListener {
 
                     String return_msg;
                     //回傳選取的訊息
+                    QuickSmsNoteActivity.autoMsgIndex = savedAutoMsgId;
                     return_msg = QuickSmsNoteActivity.getSelectedMessage(context);
                     // With no selected message, nothing is sent even though the call was already
                     // ended.

@@ -149,16 +149,16 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 	};
 
 	/**
-	 * Ids below MAX_NUM_OF_RES_MSGS index the bundled messages array. Higher ids come from
-	 * resMsgCache, where element [1] is the text. Returns null on any failure, including the unset
-	 * auto index -1, a missing cache entry or a null cache.
+	 * Ids below MAX_NUM_OF_RES_MSGS index the bundled messages array. Higher ids come from the
+	 * message store, where element [1] is the text. Returns null on any failure, including the unset
+	 * auto index -1 or a missing stored entry.
 	 */
 	public static String getSelectedMessage(Context context) {
 		String msg = null;
 		try {
 			msg = autoMsgIndex < context.getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)
-					? messages[autoMsgIndex]
-					: resMsgCache.get(new Integer(autoMsgIndex))[1];
+					? context.getResources().getStringArray(R.array.msgs_array)[autoMsgIndex]
+					: new MessageStore(context, 1).getMessages().get(new Integer(autoMsgIndex))[1];
 		} catch (Exception ex) {
 		}
 		;
