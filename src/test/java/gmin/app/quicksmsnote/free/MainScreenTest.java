@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -319,7 +320,9 @@ public class MainScreenTest {
         assertEquals(ContactsActivity.class.getName(), contacts.intent.getComponent().getClassName());
         assertEquals(1002, contacts.requestCode);
 
-        a.onCreateOptionsMenu(null);
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(options != ShadowDialog.getLatestDialog());
         options = ShadowDialog.getLatestDialog();
         assertTrue(options.isShowing());
         choose(options, R.id.cfg_btn);
