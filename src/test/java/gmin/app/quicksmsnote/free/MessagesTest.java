@@ -43,6 +43,7 @@ public class MessagesTest {
 
     QuickSmsNoteActivity main;
     ShadowActivity.IntentForResult opened;
+    SetMessagesActivity list;
 
     /** From the main screen's options, the messages button opens the message list. */
     SetMessagesActivity openMessages() throws Exception {
@@ -51,6 +52,13 @@ public class MessagesTest {
         MainScreenTest.choose(MainScreenTest.openOptions(main), R.id.cfg_btn);
         opened = shadowOf(main).getNextStartedActivityForResult();
         return Robolectric.buildActivity(SetMessagesActivity.class, opened.intent).setup().get();
+    }
+
+    /** The list's add button opens the editor for a new message. */
+    CreateEditPlayableItemActivity newMessage() throws Exception {
+        list = openMessages();
+        list.findViewById(R.id.add_btn).performClick();
+        return editor(list);
     }
 
     static LinearLayout row(Activity list, int i) {
@@ -147,10 +155,7 @@ public class MessagesTest {
     // J15
     @Test
     public void aMessageIsAddedEditedAndDeleted() throws Exception {
-        SetMessagesActivity list = openMessages();
-
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
         type(edit, R.id.msg_text_edit, "Back at five");
         type(edit, R.id.fname_edit, "five");
         edit.findViewById(R.id.ok_btn).performClick();
@@ -183,9 +188,7 @@ public class MessagesTest {
 
     @Test
     public void blankTextShowsTheNoticeAndStoresNothing() throws Exception {
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
         type(edit, R.id.msg_text_edit, "   ");
         type(edit, R.id.fname_edit, "five");
 
@@ -200,9 +203,7 @@ public class MessagesTest {
     @Test
     public void theEditorRecordsToANamedFileAndPlaysIt() throws Exception {
         List<DataSource> played = recordPlayback();
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
         type(edit, R.id.fname_edit, "note");
         CreateEditPlayableItemActivity.RecordButton record = (CreateEditPlayableItemActivity.RecordButton) playRec(edit).getChildAt(0);
 
@@ -225,9 +226,7 @@ public class MessagesTest {
 
     @Test
     public void withNoFileNameRecordAndPlayShowTheNotice() throws Exception {
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
 
         for (int button = 0; button < 2; button++) {
             ShadowDialog.reset();
@@ -240,9 +239,7 @@ public class MessagesTest {
     @Test
     public void speakWritesTheTextToAWavFileAndPlaysItWhenDone() throws Exception {
         prefs().edit().putBoolean(str(R.string.tts_enabled_dataname), true).commit();
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
         ShadowActivity.IntentForResult check = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
         shadowOf(edit).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
@@ -264,17 +261,13 @@ public class MessagesTest {
 
     @Test
     public void withTextToSpeechOffTheSpeakButtonIsDisabled() throws Exception {
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        assertFalse(playRec(editor(list)).getChildAt(2).isEnabled());
+        assertFalse(playRec(newMessage()).getChildAt(2).isEnabled());
     }
 
     // J18
     @Test
     public void thePickButtonListsTheRecordingsAndThePickedNameLandsInTheEditor() throws Exception {
-        SetMessagesActivity list = openMessages();
-        list.findViewById(R.id.add_btn).performClick();
-        CreateEditPlayableItemActivity edit = editor(list);
+        CreateEditPlayableItemActivity edit = newMessage();
         assertTrue(new File(recordings(), "hello.3gp").createNewFile());
 
         edit.findViewById(R.id.pick_btn).performClick();
