@@ -16,7 +16,6 @@ public class WakeLockHelper {
     }
 
     public void releaseWakeLock(Context context, PowerManager.WakeLock wakeLock) {
-        if (wakeLock.isHeld())
-            wakeLock.release();
+        wakeLock.release();
     }
 }
