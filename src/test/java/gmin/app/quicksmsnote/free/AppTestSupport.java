@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,5 +184,34 @@ final class AppTestSupport {
 
     static Intent nextStartedActivity() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static Intent nextStartedService() {
+        return shadowOf(app()).getNextStartedService();
+    }
+
+    static void drainStartedActivities() {
+        while (nextStartedActivity() != null) ;
+    }
+
+    /** A call rings as the phone reports it: PHONE_STATE to the manifest's receiver, then the call state. */
+    static void ring(String number) {
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        idle();
+    }
+
+    /** Waits, running the main looper, until the work of the app's background threads gives an answer. */
+    static <T> T await(Supplier<T> answer) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            T found = answer.get();
+            if (found != null)
+                return found;
+            sleep(10);
+        }
+        throw new AssertionError("no answer in 5 s");
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
-import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -48,33 +47,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest {
 
     @Before
-    public void freshProcess() {
-        // Only broadcasts start the app here: nothing is left from a screen in this process.
-        new MainScreenTest().noCallYet();
-        ReflectionHelpers.setStaticField(QuickSmsNoteActivity.class, "messages", null);
-        ReflectionHelpers.setStaticField(QuickSmsNoteActivity.class, "autoMsgIndex", -1);
+    public void noCallEndedYet() {
         EndedCalls.count = 0;
     }
 
     /** What the first start left: the app folder, the selection, and the given mode. */
     static void installed(int mode) throws Exception {
         MainScreenTest.start().finish();
-        freshState(mode);
+        freshProcess(mode);
     }
 
-    static void freshState(int mode) {
-        prefs().edit().putInt("ars", mode).commit();
+    /** In the given mode, only broadcasts start the app: nothing is left from a screen or a call. */
+    static void freshProcess(int mode) {
+        new MainScreenTest().noCallYet();
         ReflectionHelpers.setStaticField(QuickSmsNoteActivity.class, "messages", null);
         ReflectionHelpers.setStaticField(QuickSmsNoteActivity.class, "autoMsgIndex", -1);
-        while (nextStartedActivity() != null) ;
-    }
-
-    static void ring(String number) {
-        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        idle();
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, number);
-        idle();
+        prefs().edit().putInt("ars", mode).commit();
+        drainStartedActivities();
     }
 
     /** An SMS-DELIVER PDU from a ten-digit number, as the radio hands it over. */
@@ -108,20 +97,18 @@ public class BackgroundTest {
         assertEquals("5559876543", CallStateListener.getLastNumber());
         assertTrue(CallStateListener.getLastCallTime().matches("\\d{1,2}:\\d\\d"));
         assertEquals(0, EndedCalls.count);
-        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(nextStartedService());
 
-        new MainScreenTest().noCallYet();
-        freshState(2);
+        freshProcess(2);
         ring("5559876543");
         assertEquals(1, EndedCalls.count);
-        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(nextStartedService());
 
-        new MainScreenTest().noCallYet();
-        freshState(3);
+        freshProcess(3);
         prefs().edit().putInt(str(R.string.selected_automsg_idx), 7).commit();
         ring("5559876543");
         assertEquals(2, EndedCalls.count);
-        Intent reply = shadowOf(app()).getNextStartedService();
+        Intent reply = nextStartedService();
         assertEquals(Arrays.asList("5559876543"), reply.getStringArrayListExtra("tn"));
         assertEquals(Arrays.asList(message(7)), reply.getStringArrayListExtra("ts"));
     }
@@ -134,7 +121,7 @@ public class BackgroundTest {
 
         ring("5559876543");
 
-        assertEquals(Arrays.asList("Back at five"), shadowOf(app()).getNextStartedService().getStringArrayListExtra("ts"));
+        assertEquals(Arrays.asList("Back at five"), nextStartedService().getStringArrayListExtra("ts"));
     }
 
     @Test
@@ -156,15 +143,10 @@ public class BackgroundTest {
 
         smsArrives("5551234567", "Hello");
 
-        Intent reminder = shadowOf(app()).getNextStartedService();
+        Intent reminder = nextStartedService();
         assertEquals(ReminderService.class.getName(), reminder.getComponent().getClassName());
         Robolectric.buildService(ReminderService.class, reminder).create().startCommand(0, 1);
-        Intent shown = null;
-        for (int i = 0; i < 500 && (shown = nextStartedActivity()) == null; i++) {
-            sleep(10);
-            idle();
-        }
-        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, shown).setup().get();
+        Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, await(() -> nextStartedActivity())).setup().get();
         assertEquals(reminder.getStringExtra("wot"), ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("Ann", ((TextView) dialog.findViewById(R.id.smsTo_tv)).getText().toString().trim());
 
@@ -178,7 +160,7 @@ public class BackgroundTest {
     public void anSmsInMode1StartsNothing() throws Exception {
         installed(1);
         smsArrives("5551234567", "Hello");
-        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(nextStartedService());
     }
 
     // J22

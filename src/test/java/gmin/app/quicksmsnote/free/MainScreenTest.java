@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -72,22 +70,6 @@ public class MainScreenTest {
 
     static void saveRecipient(String name, String number) {
         prefs().edit().putString("name", name).putString("phoneNumber", number).commit();
-    }
-
-    /** A call rings as the phone reports it: PHONE_STATE to PhoneReceiver, then the call state to its listener. */
-    static void ring(String number) {
-        new PhoneReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, number);
-        idle();
-    }
-
-    static Intent nextStartedService() {
-        return shadowOf(app()).getNextStartedService();
-    }
-
-    static void drainStartedActivities() {
-        while (nextStartedActivity() != null) ;
     }
 
     static int iconOf(ImageView view) {

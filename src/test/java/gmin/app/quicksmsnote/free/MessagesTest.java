@@ -1,7 +1,6 @@
 package gmin.app.quicksmsnote.free;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;

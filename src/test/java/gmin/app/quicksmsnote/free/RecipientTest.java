@@ -44,11 +44,7 @@ public class RecipientTest {
         MainScreenTest.choose(MainScreenTest.openOptions(main), R.id.rcpt_btn);
         opened = shadowOf(main).getNextStartedActivityForResult();
         ContactsActivity list = Robolectric.buildActivity(ContactsActivity.class, opened.intent).setup().get();
-        for (int i = 0; i < 500 && list.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.VISIBLE; i++) {
-            sleep(10);
-            idle();
-        }
-        assertEquals(View.GONE, list.findViewById(R.id.running_circle_progress_rl).getVisibility());
+        await(() -> list.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.GONE ? true : null);
         return list;
     }
 
