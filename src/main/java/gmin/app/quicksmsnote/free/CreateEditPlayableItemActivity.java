@@ -504,6 +504,8 @@ public class CreateEditPlayableItemActivity extends Activity
         // pick an audio file from the recordings folder of the current mode
         findViewById(R.id.pick_btn).setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
+        		// onStart refills the text field from messageText when the picker closes
+        		CreateEditPlayableItemActivity.messageText=msgTextEdit.getText().toString();
         		Intent intent=new Intent(activity,FileManagerActivity.class);
         		intent.putExtra("sd",mode==2?contactRecordingsDir:recordingsDir);
         		intent.putExtra("md",FileManagerActivity.MODE_PICK_FILE);

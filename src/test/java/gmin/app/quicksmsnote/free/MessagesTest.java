@@ -1,6 +1,7 @@
 package gmin.app.quicksmsnote.free;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -268,9 +271,14 @@ public class MessagesTest {
     public void thePickButtonListsTheRecordingsAndThePickedNameLandsInTheEditor() throws Exception {
         CreateEditPlayableItemActivity edit = newMessage();
         assertTrue(new File(recordings(), "hello.3gp").createNewFile());
+        type(edit, R.id.msg_text_edit, "Running late");
 
         edit.findViewById(R.id.pick_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        // the picker covers the editor, which starts again when it closes
+        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+        platform.callActivityOnPause(edit);
+        platform.callActivityOnStop(edit);
         assertEquals(recordings().getPath(), pick.intent.getStringExtra("sd"));
         FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class, pick.intent).setup().get();
         ListView rows = files.getListView();
@@ -279,8 +287,14 @@ public class MessagesTest {
         shadowOf(rows).performItemClick(0);
 
         assertTrue(files.isFinishing());
+        platform.callActivityOnRestart(edit);
+        platform.callActivityOnStart(edit);
         shadowOf(edit).receiveResult(pick.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        platform.callActivityOnResume(edit);
+        assertEquals("Running late", text(edit, R.id.msg_text_edit));
         assertEquals("hello.3gp", text(edit, R.id.fname_edit));
+        edit.findViewById(R.id.ok_btn).performClick();
+        assertTrue(Files.readString(new File(appDir(), str(R.string.customMsgs_rawBcp_fileName)).toPath()).contains("hello.3gp  Running late"));
     }
 
     // J19
