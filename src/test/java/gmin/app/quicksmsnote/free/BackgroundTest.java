@@ -152,8 +152,8 @@ public class BackgroundTest {
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(str(R.string.text_message_receivedFrom) + "Ann." + str(R.string.text_editMessage) + ": "
-                + str(R.string.text_spokenSMSfullVerOnly), shadowOf(tts).getLastSpokenText());
+        assertEquals("Text message from Ann.Message: reading texts aloud is in the full version only",
+                shadowOf(tts).getLastSpokenText());
     }
 
     @Test
