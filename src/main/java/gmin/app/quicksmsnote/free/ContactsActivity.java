@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Lets the user pick a contact and one of its numbers. It returns the name and number as extras
@@ -195,14 +196,15 @@ public class ContactsActivity extends Activity {
 				return;
 			}
 
+			HashSet<Integer> takenIds = new HashSet<Integer>();
 			for (int i = 0; i < contactNames.length; i++) {
 				// find the contact id and stored audio path for this sorted name
 				String audioPath = null;
 				Integer contactId = (int) -1;
-				// Linear scan per name, so n names cost n*n lookups. With duplicate labels, every
-				// row gets the first id the HashMap iteration yields.
+				// Linear scan per name, so n names cost n*n lookups. With duplicate labels, each
+				// row gets the next id that no earlier row took.
 				for (Integer tmpContactId : contactsById.keySet()) {
-					if (contactNames[i].equals(contactsById.get(tmpContactId).label)) {
+					if (contactNames[i].equals(contactsById.get(tmpContactId).label) && takenIds.add(tmpContactId)) {
 						contactId = Integer.valueOf(tmpContactId);
 						audioPath = audioStore.getMessageText(tmpContactId);
 						break;

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static gmin.app.quicksmsnote.free.AppTestSupport.*;
@@ -102,6 +103,20 @@ public class RecipientTest {
         idle();
         returnToMain(list);
         assertEquals("Bob 5550002222", shownRecipient());
+    }
+
+    @Test
+    public void twoContactsWithTheSameNameEachGiveTheirOwnNumber() throws Exception {
+        PhoneContacts.install(ANN, new Object[]{3, "Ann", "5557654321", Phone.TYPE_MOBILE});
+        ContactsActivity list = openContacts();
+        List<String> picked = new ArrayList<>();
+
+        for (int i = 0; i < 2; i++) {
+            row(list, i).getChildAt(1).performClick();
+            picked.add(shadowOf(list).getResultIntent().getStringExtra(str(R.string.contact_number_dataname)));
+        }
+
+        assertEquals(new HashSet<>(Arrays.asList("5551234567", "5557654321")), new HashSet<>(picked));
     }
 
     @Test
