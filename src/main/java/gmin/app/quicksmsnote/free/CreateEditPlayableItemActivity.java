@@ -214,8 +214,9 @@ public class CreateEditPlayableItemActivity extends Activity
 	
 	private void startPlayback()
 	{
-		// A new player is made on every start. prepare() is synchronous, so any failure lands in
-		// the catch and the icon goes back to idle.
+		// A new player is made on every start, after any running one is released. prepare() is
+		// synchronous, so any failure lands in the catch and the icon goes back to idle.
+		if(player!=null) player.release();
 		player = new MediaPlayer();
 		try
 		{
@@ -227,8 +228,9 @@ public class CreateEditPlayableItemActivity extends Activity
 			{
 				public void onCompletion(MediaPlayer mp)
 				{
-					// The completion listener only resets the icon.
+					// The completion listener resets the icon and the toggle, so the next press plays.
 					CreateEditPlayableItemActivity.this.playButton.setImageResource(R.drawable.play_g);
+					CreateEditPlayableItemActivity.this.playButton.isPlaying=true;
 				}
 			});
 			playButton.setImageResource(R.drawable.play_b);
@@ -295,8 +297,9 @@ public class CreateEditPlayableItemActivity extends Activity
 	private void stopRecording()
 	{		
 		// stop() throws if nothing valid was recorded or if no recorder was started. Either way
-		// the exception is ignored and the field is cleared.
-		try{recorder.stop();recorder.release();}catch(Exception e){}		
+		// the exception is ignored, the recorder is still released and the field is cleared.
+		try{recorder.stop();}catch(Exception e){}
+		try{recorder.release();}catch(Exception e){}		
 		recorder = null;
 	}// end of stopRecording()
 	
@@ -354,12 +357,14 @@ public class CreateEditPlayableItemActivity extends Activity
 				
 				// Fires only for utterances given an utterance id, as done in the speak handler.
 				// When synthesis to file finishes, the new file is played and the speak icon is
-				// restored.
+				// restored, on the UI thread, since the engine calls back on its own thread.
 				tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener(){
 					public void onUtteranceCompleted(String temp)
 					{
-						togglePlayback(true);
-						speakButton.setImageResource(R.drawable.weels);
+						handler.post(new Runnable(){public void run(){
+							togglePlayback(true);
+							speakButton.setImageResource(R.drawable.weels);
+						}});
 					}
 				});				
 			}
@@ -504,8 +509,6 @@ public class CreateEditPlayableItemActivity extends Activity
         // pick an audio file from the recordings folder of the current mode
         findViewById(R.id.pick_btn).setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
-        		// onStart refills the text field from messageText when the picker closes
-        		CreateEditPlayableItemActivity.messageText=msgTextEdit.getText().toString();
         		Intent intent=new Intent(activity,FileManagerActivity.class);
         		intent.putExtra("sd",mode==2?contactRecordingsDir:recordingsDir);
         		intent.putExtra("md",FileManagerActivity.MODE_PICK_FILE);
@@ -611,12 +614,15 @@ public class CreateEditPlayableItemActivity extends Activity
         speakButton.setBackgroundResource(ThemeHelper.resolveThemeResourceId(activity,R.attr.formButtonBackground));
         speakButton.setOnClickListener(new View.OnClickListener(){				
 			public void onClick(View v){
+				// no engine until the voice data check has passed
+				if(tts==null) return;
 				// disable speak button
 				speakButton.setImageResource(R.drawable.weels_gray);
 				// get file name
 				String fName=((EditText)findViewById(R.id.fname_edit)).getText().toString().trim();
 				if(fName.length()==0)
 				{
+					speakButton.setImageResource(R.drawable.weels);
 					showToast(activity.getString(R.string.set_values_error_msg));
 					return;					
 				}
@@ -631,6 +637,7 @@ public class CreateEditPlayableItemActivity extends Activity
 				String textToSpeech=((EditText)findViewById(R.id.msg_text_edit)).getText().toString().trim();
 				if(textToSpeech.length()==0)
 				{
+					speakButton.setImageResource(R.drawable.weels);
 					showToast(activity.getString(R.string.set_values_error_msg));
 					return;
 				}
@@ -691,6 +698,8 @@ public class CreateEditPlayableItemActivity extends Activity
 	@Override
 	public void onPause(){
 		super.onPause();
+		// onStart refills the text field from messageText when the activity comes back
+		CreateEditPlayableItemActivity.messageText=msgTextEdit.getText().toString();
 		
 		// release the recorder
 		if (recorder != null) 

@@ -37,6 +37,7 @@ import java.util.List;
 import static gmin.app.quicksmsnote.free.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,14 +257,42 @@ public class MessagesTest {
         assertEquals(wav, tts.getLastSynthesizeToFile());
         assertEquals("five.wav", text(edit, R.id.fname_edit));
         tts.getUtteranceProgressListener().onDone("Back at five");
+        idle();
         MediaPlayer player = ReflectionHelpers.getField(edit, "player");
         assertEquals(DataSource.toDataSource(wav.getPath()), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
+    public void speakBeforeTheVoiceDataCheckAnswersDoesNothing() throws Exception {
+        prefs().edit().putBoolean(str(R.string.tts_enabled_dataname), true).commit();
+        CreateEditPlayableItemActivity edit = newMessage();
+        type(edit, R.id.msg_text_edit, "Back at five");
+        type(edit, R.id.fname_edit, "five");
+
+        playRec(edit).getChildAt(2).performClick();
+
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
     public void withTextToSpeechOffTheSpeakButtonIsDisabled() throws Exception {
         assertFalse(playRec(newMessage()).getChildAt(2).isEnabled());
+    }
+
+    @Test
+    public void typedTextStaysWhenTheEditorIsLeftAndReturnedTo() throws Exception {
+        CreateEditPlayableItemActivity edit = newMessage();
+        type(edit, R.id.msg_text_edit, "Running late");
+        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+
+        platform.callActivityOnPause(edit);
+        platform.callActivityOnStop(edit);
+        platform.callActivityOnRestart(edit);
+        platform.callActivityOnStart(edit);
+        platform.callActivityOnResume(edit);
+
+        assertEquals("Running late", text(edit, R.id.msg_text_edit));
     }
 
     // J18
