@@ -44,10 +44,11 @@ public class FileManagerActivity extends ListActivity
 		
 		File fileStartDir=new File(startDir);
 		File[] files=fileStartDir.listFiles();
-		// listFiles() gives null for a path that is not a readable directory. The adapter is then
-		// not replaced.
+		// listFiles() gives null for a path that is not a readable directory. The list then shows
+		// no rows.
 		if(files==null)
 		{
+			setListAdapter(new ArrayAdapter<String>(this,R.layout.fm_row,displayNames));
 			return;
 		}
 				
@@ -103,8 +104,9 @@ public class FileManagerActivity extends ListActivity
 	protected void onListItemClick(ListView l,View v,int position,long id)
 	{
 		File file=new File(fullPaths.get(position));		
-		// The root entry always navigates, even when its folder is not writable.
-		if(fullPaths.get(position).equals(this.rootDir) || (file.isDirectory()==true && file.canWrite()==true))
+		// The root entry always navigates, even when its folder is not writable; so does any
+		// readable folder, such as a read-only parent, since a folder is never the picked file.
+		if(fullPaths.get(position).equals(this.rootDir) || (file.isDirectory()==true && file.canRead()==true))
 		{
 			if(this.mode!=MODE_BROWSE) loadDirectory(fullPaths.get(position)); 
 		}

@@ -326,6 +326,23 @@ public class MessagesTest {
         assertTrue(Files.readString(new File(appDir(), str(R.string.customMsgs_rawBcp_fileName)).toPath()).contains("hello.3gp  Running late"));
     }
 
+    @Test
+    public void aFolderThatCannotBeListedShowsNoRows() throws Exception {
+        newMessage();
+        File old = new File(recordings(), "old");
+        assertTrue(old.mkdir());
+        Intent pick = new Intent().putExtra("sd", recordings().getPath()).putExtra("md", FileManagerActivity.MODE_PICK_FILE);
+        FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
+        shadowOf(files.getListView()).performItemClick(0);
+        assertEquals(Arrays.asList("/", "../"), Arrays.asList(files.getListView().getItemAtPosition(0), files.getListView().getItemAtPosition(1)));
+
+        // the folders go while the picker is open; "/" leads back to the start folder
+        assertTrue(old.delete() && recordings().delete());
+        shadowOf(files.getListView()).performItemClick(0);
+
+        assertEquals(0, files.getListView().getCount());
+    }
+
     // J19
     @Test
     public void theThemeButtonCyclesTheThemesAndRestartsInEach() throws Exception {
