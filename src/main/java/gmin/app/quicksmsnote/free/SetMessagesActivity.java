@@ -256,7 +256,8 @@ public class SetMessagesActivity extends Activity {
 
         	CheckBox checkBox = new CheckBox(this);
     		checkBox.setButtonDrawable(checkBoxResId);
-            checkBox.setId(1);
+            // One id per row, so a recreated list gets back each row's own tick.
+            checkBox.setId(index);
             if (msgIndexes.contains(index)) {
                 checkBox.setChecked(true);
             }
@@ -302,7 +303,7 @@ public class SetMessagesActivity extends Activity {
         	MessageButton messageButton=
         		new MessageButton(this, msgHashMap.get(id)[0], id);
         	checkBox.setButtonDrawable(checkBoxResId);
-            checkBox.setId(1);
+            checkBox.setId(id);
             if (msgIndexes.contains(id)) {
                 checkBox.setChecked(true);
             }

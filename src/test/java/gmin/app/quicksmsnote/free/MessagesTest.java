@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,6 +154,21 @@ public class MessagesTest {
         assertEquals(str(R.string.no_messages_selected), alert());
         assertFalse(list.isFinishing());
         assertEquals("0 2 3 7 8 12 14 15", prefs().getString(str(R.string.selected_msgs), ""));
+    }
+
+    @Test
+    public void eachRowKeepsItsOwnTickWhenTheListIsRecreated() throws Exception {
+        main = MainScreenTest.start();
+        MainScreenTest.choose(MainScreenTest.openOptions(main), R.id.cfg_btn);
+        ActivityController<SetMessagesActivity> shown = Robolectric.buildActivity(SetMessagesActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        tick(shown.get(), 1).setChecked(true);
+        tick(shown.get(), 2).setChecked(false);
+
+        SetMessagesActivity again = shown.recreate().get();
+
+        for (int i = 0; i < 5; i++)
+            assertEquals("row " + i, i == 0 || i == 1 || i == 3, tick(again, i).isChecked());
     }
 
     // J15
