@@ -591,7 +591,9 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 		playbackFlag = true;
 		// Created after the preferences are loaded because the constructor reads the app files
-		// path.
+		// path. The player of an earlier instance is released first.
+		if (audioPlayer != null)
+			audioPlayer.player.release();
 		audioPlayer = new AudioPlayer();
 		speakerButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -697,6 +699,8 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		if (adView != null) {
 			adView.destroy();
 		}
+		if (tts != null)
+			tts.shutdown();
 
 		super.onDestroy();
 	}
@@ -823,6 +827,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			}
 			;
 		}
+		selectedMsgIds = Arrays.copyOf(selectedMsgIds, idx2);
 
 		// Sorting makes taps step through messages in ascending id order.
 		Arrays.sort(selectedMsgIds);
@@ -1155,9 +1160,9 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 				// next message.
 				speakerMuted = true;
 
-				// Indices up to and including MAX_NUM_OF_RES_MSGS use the bundled audio named in
-				// audioNames. Larger ones play the user recording from getRecordingPath.
-				if (messageIndex <= getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)) {
+				// Indices below MAX_NUM_OF_RES_MSGS use the bundled audio named in audioNames.
+				// Larger ones play the user recording from getRecordingPath.
+				if (messageIndex < getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)) {
 					currentUri = Uri.parse(audioBaseUri + audioPathSuffix + audioNames[messageIndex]);
 				} else {
 					currentUri = Uri.parse(getRecordingPath(messageIndex));
@@ -1197,10 +1202,12 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 					messageIndex = -1;
 					break;
 				case AudioManager.RINGER_MODE_SILENT:
+					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					break;
 				// In vibrate mode only a 350 ms vibration is added; the player has already been
 				// prepared above. The stream volume is not changed in silent or vibrate mode.
 				case AudioManager.RINGER_MODE_VIBRATE:
+					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					Vibrator vi = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
 					if (vi == null)
 						break;

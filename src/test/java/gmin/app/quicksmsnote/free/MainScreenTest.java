@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -155,6 +156,34 @@ public class MainScreenTest {
             assertEquals(message(id), big.getText().toString());
             assertEquals(rawClip(clips[id]), played.get(played.size() - 1));
         }
+    }
+
+    @Test
+    public void aSelectionWithADoubledSpaceStillStepsThroughItsMessages() throws Exception {
+        prefs().edit().putString(str(R.string.selected_msgs), "3  0").commit();
+        Button big = bigButton(start());
+        assertEquals(message(0), big.getText().toString());
+        press(big, 1, 100);
+        press(big, 1, 100);
+        assertEquals(message(3), big.getText().toString());
+    }
+
+    @Test
+    public void playingInSilentModeLeavesTheMusicVolumeAsItWas() throws Exception {
+        recordPlayback();
+        Button big = bigButton(start());
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        press(big, 1, 100);
+        idleFor(200);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        press(big, 1, 100);
+        idleFor(200);
+
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     // J3
