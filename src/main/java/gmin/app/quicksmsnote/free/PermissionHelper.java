@@ -67,6 +67,11 @@ public class PermissionHelper {
             // A single denial marks the whole request as denied. An empty result array, as from an
             // interrupted request, yields 0.
             for (int i = 0; i < permissions.length; i++) {
+                // From API 30 the storage permissions are not needed and come back denied.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                    continue;
+                }
                 if (grantResult[i] != PackageManager.PERMISSION_GRANTED) {
                 /* User does not give permission. */
                     anyDenied = true;

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static gmin.app.quicksmsnote.free.AppTestSupport.*;
@@ -277,5 +278,20 @@ public class BackgroundTest {
         idleFor(100);
         assertTrue(first.isFinishing());
         assertFalse(prefs().contains(str(R.string.selected_msgs)));
+    }
+
+    @Test
+    public void fromApi30DeniedStoragePermissionsDoNotCloseTheScreen() {
+        QuickSmsNoteActivity first = Robolectric.buildActivity(QuickSmsNoteActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        List<String> names = Arrays.asList(asked.requestedPermissions);
+        int[] results = new int[names.size()];
+        results[names.indexOf(Manifest.permission.READ_EXTERNAL_STORAGE)] = PackageManager.PERMISSION_DENIED;
+        results[names.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] = PackageManager.PERMISSION_DENIED;
+
+        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+
+        assertEquals("0 2 3 7 8 12 14 15", prefs().getString(str(R.string.selected_msgs), ""));
+        assertEquals(QuickSmsNoteActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 }
