@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -38,7 +39,7 @@ public class AppOptionsDialog {
 
         if( (dialog.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ){
 
-            ((TextView)dialog.findViewById( android.R.id.title)).setTextSize( dialog.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_textSize) );
+            ((TextView)dialog.findViewById( android.R.id.title)).setTextSize( TypedValue.COMPLEX_UNIT_PX, dialog.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_textSize) );
 
         }else if( (dialog.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE ){
 

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -86,7 +87,7 @@ public class DialogHelper {
                 Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             // on a large screen device ...
-            ((TextView)dialog.findViewById(android.R.id.title)).setTextSize(
+            ((TextView)dialog.findViewById(android.R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     dialog.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_textSize));
         } else if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE ||
                 screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL)
