@@ -162,13 +162,13 @@ public class InfoDialogManager extends Activity {
                     			return;
                     		SharedPreferences	appPreferences = 
                     			activity.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
-                    		// Preferences are read again at init time. Here a missing speaker_on
-                    		// key counts as off, whereas onCreate treats it as on.
+                    		// Preferences are read again at init time. A missing speaker_on key
+                    		// counts as on, as in onCreate.
                     		boolean ttsEnabled =
                     			(
                     			prefs.getBoolean( getResources().getString(R.string.tts_enabled_dataname), false)
                     		);
-                    		boolean speakerOn = prefs.getBoolean( "speaker_on", false);
+                    		boolean speakerOn = prefs.getBoolean( "speaker_on", true);
                     		if (!(ttsEnabled && speakerOn))
                     			return;
                     		AudioManager audioManager = (AudioManager)activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -239,7 +239,8 @@ public class InfoDialogManager extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		if (tts != null)
+			tts.shutdown();
 	}
 	
 	@Override

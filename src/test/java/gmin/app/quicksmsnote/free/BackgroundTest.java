@@ -158,6 +158,32 @@ public class BackgroundTest {
     }
 
     @Test
+    public void withTheSpeakerNeverSetTheNoticeAndTheSentNoteAreSpoken() throws Exception {
+        installed(2);
+        prefs().edit().putBoolean(str(R.string.tts_enabled_dataname), true).remove("speaker_on").commit();
+        smsArrives("5551234567", "Hello");
+        Robolectric.buildService(ReminderService.class, nextStartedService()).create().startCommand(0, 1);
+        TextToSpeech tts = await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance());
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(tts).getLastSpokenText().startsWith(str(R.string.text_message_receivedFrom)));
+
+        Activity sent = Robolectric.buildActivity(InfoDialogManager.class, new Intent().putExtra("dm", 3)).setup().get();
+        shadowOf(sent).receiveResult(shadowOf(sent).getNextStartedActivityForResult().intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(str(R.string.text_message_sent), shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void aNoteForTheServiceWithNoActionStillShowsItsDialog() {
+        Intent note = new Intent(app(), ReminderService.class).putExtra("dm", 2).putExtra("wot", "12:30").putExtra("pn", "5551234567");
+        Robolectric.buildService(ReminderService.class, note).create().startCommand(0, 1);
+        Intent shown = await(() -> nextStartedActivity());
+        assertEquals(InfoDialogManager.class.getName(), shown.getComponent().getClassName());
+        assertEquals("12:30", shown.getStringExtra("wot"));
+    }
+
+    @Test
     public void anSmsInMode1StartsNothing() throws Exception {
         installed(1);
         smsArrives("5551234567", "Hello");

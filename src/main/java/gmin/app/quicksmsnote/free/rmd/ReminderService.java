@@ -142,7 +142,7 @@ intent.getStringExtra("notificationId");
 
 		final String ttsText = intent.getStringExtra("ttx");
 
-		if (action.equals("AT")) {
+		if ("AT".equals(action)) {
 
 			ReminderService.acquireWakeLock(this.getApplicationContext());
 
@@ -165,7 +165,7 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 		// the lock is released straight away.
 		if (dataSharedPreferences.getBoolean(getResources().getString(R.string.tts_enabled_dataname), false)) {
 
-			if (dataSharedPreferences.getBoolean("speaker_on", false)) {
+			if (dataSharedPreferences.getBoolean("speaker_on", true)) {
 							AudioManager audioManager1 = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 							int actuallSystemVol1 = audioManager1.getStreamVolume(AudioManager.STREAM_MUSIC);
 							int ringerModeoRiginal = audioManager1.getRingerMode();
@@ -198,8 +198,9 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 											}
 											if (!bSpeaking) {
 												audioManager1.setStreamVolume(AudioManager.STREAM_MUSIC, actuallSystemVol1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+												ReminderService.releaseWakeLock(getApplicationContext());
+												tts.shutdown();
 											}
-											ReminderService.releaseWakeLock(getApplicationContext());
 										}
 
 									}, 500L);  //0.5s
@@ -226,16 +227,17 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 				}
 			}
 			ReminderService.releaseWakeLock(getApplicationContext());
+			tts.shutdown();
 		}
 	}
 });
+
+		}
 
 if (displayMessages == 1)
 InfoDialogLauncher.showInfoDialogWithSnooze(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "", intent.getStringExtra("snf"));
 else if (displayMessages == 2)
 	InfoDialogLauncher.showInfoDialogWithButton(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "");
-
-		}
 	}
 
 	private static boolean active = false;
