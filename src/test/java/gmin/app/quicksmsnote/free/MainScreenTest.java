@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -79,24 +81,28 @@ public class MainScreenTest {
 
     /**
      * Runs CsLibSmsSrvc on the intent as the platform does, on its worker thread; the radio reports
-     * each part sent. Returns the text of the result notification.
+     * each part with the given result, or sent. Returns the text of the result notification, after
+     * the service has stopped.
      */
-    static String runSmsService(Intent intent) throws Exception {
-        Robolectric.buildService(CsLibSmsSrvc.class, intent).create().startCommand(0, 1);
+    static String runSmsService(Intent intent, int... partResults) throws Exception {
+        ServiceController<CsLibSmsSrvc> service = Robolectric.buildService(CsLibSmsSrvc.class, intent).create().startCommand(0, 1);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 500; i++) {
             ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
             if (sent != null) {
-                for (android.app.PendingIntent report : sent.getSentIntents())
-                    report.send(app(), Activity.RESULT_OK, null);
+                List<android.app.PendingIntent> reports = sent.getSentIntents();
+                for (int part = 0; part < reports.size(); part++)
+                    reports.get(part).send(app(), part < partResults.length ? partResults[part] : Activity.RESULT_OK, null);
                 sms.clearLastSentMultipartTextMessageParams();
             }
             idle();
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (text != null && text.toString().contains(" / "))
+                if (text != null && text.toString().contains(" / ")) {
+                    service.destroy();
                     return text.toString();
+                }
             }
             Thread.sleep(10);
         }
@@ -433,6 +439,20 @@ public class MainScreenTest {
         Activity dialog = Robolectric.buildActivity(InfoDialogManager.class, nextStartedActivity()).setup().get();
         assertEquals(str(R.string.text_message_not_sent), ((TextView) dialog.findViewById(R.id.title_tv)).getText());
         assertEquals("5551234567", ((TextView) dialog.findViewById(R.id.smsError_tv)).getText().toString().trim());
+    }
+
+    @Test
+    public void aLongTextWithAFailedPartIsReportedNotSent() throws Exception {
+        phone();
+        String text = "Running late, start without me. ".repeat(6);
+        Intent batch = new Intent(app(), CsLibSmsSrvc.class).putExtra("an", str(R.string.app_name))
+                .putStringArrayListExtra("cn", new ArrayList<>(Arrays.asList("Ann")))
+                .putStringArrayListExtra("tn", new ArrayList<>(Arrays.asList("5551234567")))
+                .putStringArrayListExtra("ts", new ArrayList<>(Arrays.asList(text)));
+
+        String result = runSmsService(batch, Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+
+        assertEquals(str(R.string.text_message_not_sent) + " Ann / 5551234567 : " + text, result);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class CsLibSmsSrvc extends IntentService {
 	Integer requestId = null;
 	String requestTag = null;
 
-	int sentCount, confirmedCount; 
+	volatile int sentCount, confirmedCount; 
 	
 	static String appName;
 
@@ -75,11 +75,12 @@ public class CsLibSmsSrvc extends IntentService {
 				if (i > -1 && pendingCounts.get(i) > 0) {
 					pendingCounts.set(i, pendingCounts.get(i) - 1);
 				}
-				confirmedCount++;
 
 				// Any part reported with a non-OK result marks the whole message as not sent.
 				if (getResultCode() != Activity.RESULT_OK)
 					failureCounts.set(i, failureCounts.get(i) + 1);
+				// Counted last, so the waiting thread sees the failure once it sees the report.
+				confirmedCount++;
 			}
 		}, new IntentFilter(smsSentAction));
 		}
@@ -104,15 +105,16 @@ public class CsLibSmsSrvc extends IntentService {
 				intnt.putExtra("si", ti); 
 				intnt.putExtra("uid", System.currentTimeMillis());
 
-				piS.add(in, PendingIntent.getBroadcast(context, 0, intnt,
+				// A request code of its own per part, so no part reuses another's one-shot intent.
+				piS.add(in, PendingIntent.getBroadcast(context, counter_i++, intnt,
 			              PendingIntent.FLAG_ONE_SHOT));
 			}
 
 			mgm.sendMultipartTextMessage(phoneNumber, null, parts, piS, null);
 
-			 // Counts messages handed to SmsManager; the wait loop compares it with
-			 // confirmedCount.
-			 sentCount++;
+			 // Counts parts handed to SmsManager, one sent report each; the wait loop compares it
+			 // with confirmedCount.
+			 sentCount += parts.size();
 		} else 
 			failureCounts.set(ti, failureCounts.get(ti) + 1);
 	}
