@@ -8,11 +8,16 @@ import android.telephony.TelephonyManager;
 
 public class PhoneReceiver extends BroadcastReceiver {
 
+	/** The one listener of this process; it stays registered for later calls. */
+	private static CallStateListener phoneListener;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// A new listener on the application context is registered for call state on every
-		// broadcast received.
-		CallStateListener phoneListener = new CallStateListener(context.getApplicationContext());
+		// A listener on the application context is registered for call state on the first
+		// broadcast the process receives.
+		if (phoneListener != null)
+			return;
+		phoneListener = new CallStateListener(context.getApplicationContext());
         TelephonyManager telephonyManager =
                 (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);

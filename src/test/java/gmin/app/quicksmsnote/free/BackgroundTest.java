@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -133,6 +135,13 @@ public class BackgroundTest {
         assertEquals(1, EndedCalls.count);
         ring("5550001111");
         assertEquals(2, EndedCalls.count);
+        // one listener takes every call
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)),
+                "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        int listening = 0;
+        for (Object listener : listeners)
+            listening++;
+        assertEquals(1, listening);
     }
 
     // J21

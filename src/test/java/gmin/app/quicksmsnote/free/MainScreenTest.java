@@ -60,6 +60,7 @@ public class MainScreenTest {
         ReflectionHelpers.setStaticField(CallStateListener.class, "lastNumber", "");
         ReflectionHelpers.setStaticField(CallStateListener.class, "lastCallTime", "");
         ReflectionHelpers.setStaticField(CallStateListener.class, "lastCallMillis", 0L);
+        ReflectionHelpers.setStaticField(PhoneReceiver.class, "phoneListener", null);
     }
 
     static QuickSmsNoteActivity start() throws Exception {
