@@ -3,6 +3,7 @@ package gmin.app.quicksmsnote.free;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -35,8 +36,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Every broadcast re-attaches the click intent on lastWidgetId before super dispatches it, and
-	 * for update broadcasts super then calls onUpdate.
+	 * Every broadcast re-attaches the click intent on all of this provider's widgets before super
+	 * dispatches it, and for update broadcasts super then calls onUpdate.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -51,9 +52,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 				R.layout.app_widget);
 		views.setOnClickPendingIntent(R.id.rdr_rl, pendingIntent);
 
-		// Tell the AppWidgetManager to perform an update on the current widget
+		// Tell the AppWidgetManager to perform an update on every widget of this provider
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		appWidgetManager.updateAppWidget(lastWidgetId, views);
+		appWidgetManager.updateAppWidget(new ComponentName(context, MyAppWidgetProvider.class), views);
 		super.onReceive(context, intent);
 	}
 

@@ -2,7 +2,6 @@ package gmin.app.quicksmsnote.free;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -142,17 +141,9 @@ final class AppTestSupport {
         }
     }
 
-    /**
-     * A widget bound to the provider. Robolectric's widget host throws on updates to
-     * INVALID_APPWIDGET_ID (0), which a device ignores and the provider sends before its first
-     * onUpdate; the host is given a sink for it.
-     */
+    /** A widget bound to the provider. */
     static int addWidget() {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app(), MyAppWidgetProvider.class);
-        shadowOf(widgets).putWidgetInfo(AppWidgetManager.INVALID_APPWIDGET_ID, info);
-        return shadowOf(widgets).createWidget(MyAppWidgetProvider.class, R.layout.app_widget);
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(MyAppWidgetProvider.class, R.layout.app_widget);
     }
 
     private static MotionEvent event(long down, int action, int pointers) {
