@@ -261,7 +261,7 @@ public class MessageStore {
 
         // New ids start above the resident range. With MAX_NUM_OF_RES_MSGS = 10: an empty map
         // gives 11, and keys {11, 12} give 13.
-        int mId = messageId != -1 ? messageId : context.getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS) + 1; // ids above the resident message ids
+        int mId = messageId != null && messageId != -1 ? messageId : context.getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS) + 1; // ids above the resident message ids
 
         if(messages.size() != 0 && (messageId == null || messageId == -1) )
         {
@@ -287,7 +287,7 @@ public class MessageStore {
     public void addSpokenMessage(Integer messageId, String msgName, String phone, String msgText){
 
         // Spoken ids start at 0 in an empty map; keys {0, 3} give 4.
-        int mId = messageId != -1 ? messageId : 0;
+        int mId = messageId != null && messageId != -1 ? messageId : 0;
 
         if(messages.size() != 0 && (messageId == null || messageId == -1) )
         {
