@@ -67,9 +67,8 @@ public class PermissionHelper {
             // A single denial marks the whole request as denied. An empty result array, as from an
             // interrupted request, yields 0.
             for (int i = 0; i < permissions.length; i++) {
-                // From API 30 the storage permissions are not needed and come back denied.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
-                        || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                // Left out of the check before the request, and denied from API 30.
+                if (isStorageFromApi30(permissions[i])) {
                     continue;
                 }
                 if (grantResult[i] != PackageManager.PERMISSION_GRANTED) {
@@ -103,6 +102,17 @@ public class PermissionHelper {
     }
 
     /*
+    * true for READ/WRITE_EXTERNAL_STORAGE from API 30; Q is API 29
+    * */
+
+    private static boolean isStorageFromApi30(String permission){
+
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
+                ( permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) );
+    }
+
+    /*
     * requests the permissions of the given type (0 - application permissions, 1 - audio recording)
     * that are not granted yet; returns true if any of them was not granted
     * */
@@ -132,17 +142,11 @@ public class PermissionHelper {
 
             // READ/WRITE_EXTERNAL_STORAGE are not requested above API 29
 
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
+            // These are only left out of the check; the whole array is still passed to
+            // requestPermissions.
+            if(isStorageFromApi30(permissionsName[i])){
 
-                // These are only left out of the check; the whole array is still passed to
-                // requestPermissions. Q is API 29, so the skip applies from API 30.
-                if( (permissionsName[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) )
-                    ||
-                        (permissionsName[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) ){
-
-                    continue;
-                }
-
+                continue;
             }
 
             if( ContextCompat.checkSelfPermission(act, permissionsName[i]) != PackageManager.PERMISSION_GRANTED){
