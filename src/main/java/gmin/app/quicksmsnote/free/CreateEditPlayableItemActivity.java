@@ -616,13 +616,10 @@ public class CreateEditPlayableItemActivity extends Activity
 			public void onClick(View v){
 				// no engine until the voice data check has passed
 				if(tts==null) return;
-				// disable speak button
-				speakButton.setImageResource(R.drawable.weels_gray);
 				// get file name
 				String fName=((EditText)findViewById(R.id.fname_edit)).getText().toString().trim();
 				if(fName.length()==0)
 				{
-					speakButton.setImageResource(R.drawable.weels);
 					showToast(activity.getString(R.string.set_values_error_msg));
 					return;					
 				}
@@ -637,7 +634,6 @@ public class CreateEditPlayableItemActivity extends Activity
 				String textToSpeech=((EditText)findViewById(R.id.msg_text_edit)).getText().toString().trim();
 				if(textToSpeech.length()==0)
 				{
-					speakButton.setImageResource(R.drawable.weels);
 					showToast(activity.getString(R.string.set_values_error_msg));
 					return;
 				}
@@ -647,6 +643,8 @@ public class CreateEditPlayableItemActivity extends Activity
 				// it no completion callback fires. The spoken text itself serves as the id.
 				map.put("utteranceId",textToSpeech);
 				
+				// disable speak button
+				speakButton.setImageResource(R.drawable.weels_gray);
 				if(mode==1)// save in message directory
 					tts.synthesizeToFile(textToSpeech, map,recordingsDir+"/"+fName);
 				else if(mode==2)// save in contact message directory
