@@ -1186,6 +1186,9 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			final AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(
 					Context.AUDIO_SERVICE);
 			int ringerMode = audioManager.getRingerMode();
+			// The music stream volume is saved, in every ringer mode, before it may be overridden.
+			// onCompletion restores it from this static field.
+			savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			switch (ringerMode) {
 
 				case AudioManager.RINGER_MODE_NORMAL:
@@ -1193,21 +1196,16 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 					player.setVolume(volumeLevel, volumeLevel);
 
-					// The music stream volume is saved before it is overridden. onCompletion
-					// restores it from this static field.
-					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel,
 							AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
 					messageIndex = -1;
 					break;
 				case AudioManager.RINGER_MODE_SILENT:
-					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					break;
 				// In vibrate mode only a 350 ms vibration is added; the player has already been
 				// prepared above. The stream volume is not changed in silent or vibrate mode.
 				case AudioManager.RINGER_MODE_VIBRATE:
-					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					Vibrator vi = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
 					if (vi == null)
 						break;
