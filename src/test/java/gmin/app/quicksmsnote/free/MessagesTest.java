@@ -50,12 +50,16 @@ public class MessagesTest {
     SetMessagesActivity list;
 
     /** From the main screen's options, the messages button opens the message list. */
-    SetMessagesActivity openMessages() throws Exception {
+    ActivityController<SetMessagesActivity> showMessages() throws Exception {
         if (main == null)
             main = MainScreenTest.start();
         MainScreenTest.choose(MainScreenTest.openOptions(main), R.id.cfg_btn);
         opened = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(SetMessagesActivity.class, opened.intent).setup().get();
+        return Robolectric.buildActivity(SetMessagesActivity.class, opened.intent).setup();
+    }
+
+    SetMessagesActivity openMessages() throws Exception {
+        return showMessages().get();
     }
 
     /** The list's add button opens the editor for a new message. */
@@ -158,10 +162,7 @@ public class MessagesTest {
 
     @Test
     public void eachRowKeepsItsOwnTickWhenTheListIsRecreated() throws Exception {
-        main = MainScreenTest.start();
-        MainScreenTest.choose(MainScreenTest.openOptions(main), R.id.cfg_btn);
-        ActivityController<SetMessagesActivity> shown = Robolectric.buildActivity(SetMessagesActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ActivityController<SetMessagesActivity> shown = showMessages();
         tick(shown.get(), 1).setChecked(true);
         tick(shown.get(), 2).setChecked(false);
 
