@@ -92,7 +92,6 @@ public class BackgroundTest {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    // J20
     @Test
     public void aRingingCallIsKeptAndInModes2And3EndedAndInMode3Answered() throws Exception {
         installed(1);
@@ -144,7 +143,6 @@ public class BackgroundTest {
         assertEquals(1, listening);
     }
 
-    // J21
     @Test
     public void anSmsInMode2IsAnnouncedBySpeechAndDialog() throws Exception {
         installed(2);
@@ -199,7 +197,6 @@ public class BackgroundTest {
         assertNull(nextStartedService());
     }
 
-    // J22
     @Test
     public void aTapOnTheWidgetOpensTheMainScreen() {
         int widget = addWidget();
@@ -265,7 +262,6 @@ public class BackgroundTest {
         }
     }
 
-    // J23
     @Test
     public void theLinkDialogOpensTheLinkOrCancels() {
         Activity alert = Robolectric.buildActivity(Moved2UrlAlertAct.class).setup().get();
@@ -282,7 +278,6 @@ public class BackgroundTest {
         assertTrue(alert.isFinishing());
     }
 
-    // J24
     @Test
     public void consentIsAskedUntilAChoiceIsStoredAndAdsAreNonPersonalisedWithout() throws Exception {
         QuickSmsNoteActivity main = MainScreenTest.start();
@@ -296,7 +291,6 @@ public class BackgroundTest {
         assertNull(new AdRequestBuilder().buildAdRequest(main).getNetworkExtrasBundle(AdMobAdapter.class));
     }
 
-    // J25
     @Test
     public void aDeniedPermissionShowsTheNoticeAndClosesTheScreenAfter4s() {
         QuickSmsNoteActivity first = Robolectric.buildActivity(QuickSmsNoteActivity.class).setup().get();

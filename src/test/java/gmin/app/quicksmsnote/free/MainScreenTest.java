@@ -121,7 +121,6 @@ public class MainScreenTest {
         assertEquals(message(0), bigButton(main).getText().toString());
     }
 
-    // J1
     @Test
     public void firstStartAsksPermissionsAndGrantingMakesFoldersAndSeedsSelection() throws Exception {
         QuickSmsNoteActivity first = Robolectric.buildActivity(QuickSmsNoteActivity.class).setup().get();
@@ -147,7 +146,6 @@ public class MainScreenTest {
         assertEquals(message(0), bigButton(again).getText().toString());
     }
 
-    // J2
     @Test
     public void tapsPlayTheShownMessageThenStepThroughTheSelectionAndWrap() throws Exception {
         List<DataSource> played = recordPlayback();
@@ -193,7 +191,6 @@ public class MainScreenTest {
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    // J3
     @Test
     public void longPressTextsTheShownMessageToTheRecipientAndNotifies() throws Exception {
         saveRecipient("Ann", "5551234567");
@@ -209,7 +206,6 @@ public class MainScreenTest {
         assertEquals(str(R.string.text_message_sent) + " ? / 5551234567 : " + message(0), result);
     }
 
-    // J4
     @Test
     public void twoFingerLongPressTextsTheShownMessageToTheLastCaller() throws Exception {
         saveRecipient("Ann", "5551234567");
@@ -224,7 +220,6 @@ public class MainScreenTest {
         assertEquals(Arrays.asList(message(0)), sms.getStringArrayListExtra("ts"));
     }
 
-    // J5
     @Test
     public void threeFingerLongPressMakesTheShownMessageTheAutoReply() throws Exception {
         List<DataSource> played = recordPlayback();
@@ -247,7 +242,6 @@ public class MainScreenTest {
         assertNull(nextStartedService());
     }
 
-    // J6
     @Test
     public void speakerButtonSwitchesIconAndSettingAndTheNextStartKeepsIt() throws Exception {
         ImageView speaker = start().findViewById(R.id.speaker_btn);
@@ -260,7 +254,6 @@ public class MainScreenTest {
         assertEquals(R.drawable.speaker12, iconOf(start().findViewById(R.id.speaker_btn)));
     }
 
-    // J7
     @Test
     public void autoReplyButtonCyclesModesSettingIconsWidgetAndAlarm() throws Exception {
         Activity a = start();
@@ -288,7 +281,6 @@ public class MainScreenTest {
         }
     }
 
-    // J8
     @Test
     public void lastCallButtonShowsNoDataThenTheLastCallsTimeAndNumber() throws Exception {
         Activity a = start();
@@ -304,7 +296,6 @@ public class MainScreenTest {
         assertEquals("5559876543", ((TextView) dialog.findViewById(R.id.lastCalling_tv)).getText().toString().trim());
     }
 
-    // J9
     @Test
     public void infoButtonShowsTheUsageDialog() throws Exception {
         Activity a = start();
@@ -326,7 +317,6 @@ public class MainScreenTest {
         idle();
     }
 
-    // J10
     @Test
     public void optionsButtonAndMenuKeyOpenOptionsWhoseButtonsOpenTheirScreens() throws Exception {
         Activity a = start();
@@ -352,7 +342,6 @@ public class MainScreenTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vol_sb));
     }
 
-    // J11
     @Test
     public void volumeDialogSavesLevelShowsPercentAndSwitchesTextToSpeech() throws Exception {
         Activity a = start();

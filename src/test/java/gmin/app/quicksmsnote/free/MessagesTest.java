@@ -116,7 +116,6 @@ public class MessagesTest {
         return editor.findViewById(R.id.playRec_ll);
     }
 
-    // J14
     @Test
     public void tickedMessagesAreSavedAndTheMainScreenRestartsWithThem() throws Exception {
         main = MainScreenTest.start();
@@ -172,7 +171,6 @@ public class MessagesTest {
             assertEquals("row " + i, i == 0 || i == 1 || i == 3, tick(again, i).isChecked());
     }
 
-    // J15
     @Test
     public void aMessageIsAddedEditedAndDeleted() throws Exception {
         CreateEditPlayableItemActivity edit = newMessage();
@@ -219,7 +217,6 @@ public class MessagesTest {
         assertTrue(new MessageStore(app(), 1).getMessages().isEmpty());
     }
 
-    // J16
     @Test
     public void theEditorRecordsToANamedFileAndPlaysIt() throws Exception {
         List<DataSource> played = recordPlayback();
@@ -255,7 +252,6 @@ public class MessagesTest {
         }
     }
 
-    // J17
     @Test
     public void speakWritesTheTextToAWavFileAndPlaysItWhenDone() throws Exception {
         prefs().edit().putBoolean(str(R.string.tts_enabled_dataname), true).commit();
@@ -312,7 +308,6 @@ public class MessagesTest {
         assertEquals("Running late", text(edit, R.id.msg_text_edit));
     }
 
-    // J18
     @Test
     public void thePickButtonListsTheRecordingsAndThePickedNameLandsInTheEditor() throws Exception {
         CreateEditPlayableItemActivity edit = newMessage();
@@ -360,7 +355,6 @@ public class MessagesTest {
         assertEquals(0, files.getListView().getCount());
     }
 
-    // J19
     @Test
     public void theThemeButtonCyclesTheThemesAndRestartsInEach() throws Exception {
         Activity list = openMessages();

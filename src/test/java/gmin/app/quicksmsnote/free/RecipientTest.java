@@ -70,7 +70,6 @@ public class RecipientTest {
                 + ((TextView) main.findViewById(R.id.recipient_number)).getText();
     }
 
-    // J12
     @Test
     public void aContactWithOneNumberBecomesTheRecipient() throws Exception {
         PhoneContacts.install(ANN, BOB_MOBILE, BOB_HOME);
@@ -139,7 +138,6 @@ public class RecipientTest {
         assertTrue(names(openContacts()).isEmpty());
     }
 
-    // J13
     @Test
     public void aContactsSpokenNameIsSavedAndCarriedIntoTheEditor() throws Exception {
         PhoneContacts.install(ANN);
