@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// "ars" reads as 1 when it was never saved, so by default the widget only gets the green
 		// icon and nothing is rescheduled.
-		final int sharedPrefs_iconRedrMode = myPrefs.getInt("ars", 1);
+		final int autoReplyMode = myPrefs.getInt("ars", 1);
 
 		Calendar nowTime = Calendar.getInstance();
 		// dialog modes: show the note carried by the intent and stop here
@@ -51,15 +51,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		// Mode 1 draws once and then exits at the mode check below, which ends any running loop.
-		if (sharedPrefs_iconRedrMode == 1) {
+		if (autoReplyMode == 1) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 			RemoteViews remoteViews = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.app_widget);
 			remoteViews.setImageViewResource(R.id.rdr_iv, R.drawable.green45);
 			appWidgetManager.updateAppWidget(new ComponentName(context.getApplicationContext(), MyAppWidgetProvider.class), remoteViews);
 		}
 
-		if (sharedPrefs_iconRedrMode == 2 || sharedPrefs_iconRedrMode == 3) {
-			if (sharedPrefs_iconRedrMode == 2) {
+		if (autoReplyMode == 2 || autoReplyMode == 3) {
+			if (autoReplyMode == 2) {
 				h.post(new Runnable() {
 					@Override
 					public void run() {
@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					}
 				}, 500);
 
-			} else if (sharedPrefs_iconRedrMode == 3) {
+			} else if (autoReplyMode == 3) {
 				h.post(new Runnable() {
 					@Override
 					public void run() {
@@ -107,20 +107,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Only modes 2 and 3 keep the loop alive. Changing "ars" to any other value stops it after
 		// the next firing.
-		if (sharedPrefs_iconRedrMode != 2 && sharedPrefs_iconRedrMode != 3)
+		if (autoReplyMode != 2 && autoReplyMode != 3)
 			return;
 
 		// schedule the next widget redraw in 3 seconds
 		nowTime.add(Calendar.SECOND, 3);
 
-		Intent DAlarmsIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
+		Intent alarmIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
 		// The data URI and request code 5932 identify this one alarm. FLAG_CANCEL_CURRENT replaces
 		// the pending one instead of adding a second. These values must match BootCompleteReceiver
 		// so both schedule the same alarm.
-		DAlarmsIntent.setData(Uri.parse("qsmsfalms://" + String.valueOf(5932)));
-		PendingIntent dALpendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, DAlarmsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		alarmIntent.setData(Uri.parse("qsmsfalms://" + String.valueOf(5932)));
+		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
+		AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), pendingAlarmIntent);
 	}
 }

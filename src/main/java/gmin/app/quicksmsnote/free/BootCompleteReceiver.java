@@ -21,19 +21,19 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final SharedPreferences myPrefs = context.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
 
-		final int sharedPrefs_iconRedrMode = myPrefs.getInt("ars", 1);
+		final int autoReplyMode = myPrefs.getInt("ars", 1);
 
 		// restart the widget redraw alarm after boot
-		if (sharedPrefs_iconRedrMode == 2 || sharedPrefs_iconRedrMode == 3) {
+		if (autoReplyMode == 2 || autoReplyMode == 3) {
 			Calendar nowTime = Calendar.getInstance();
 
 			nowTime.add(Calendar.SECOND, 2);
-			Intent DAlarmsIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-			DAlarmsIntent.setData(Uri.parse("qsmsfalms://" + String.valueOf(5932)));
-			PendingIntent dALpendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, DAlarmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent alarmIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
+			alarmIntent.setData(Uri.parse("qsmsfalms://" + String.valueOf(5932)));
+			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-			AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), dALpendingIntent);
+			AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), pendingAlarmIntent);
 
 		}
 	}

@@ -117,7 +117,7 @@ final class CallStateListener extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber){
         final SharedPreferences sharedPref = context.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
-        boolean enableAIIV = sharedPref.getBoolean(context.getResources().getString(R.string.tts_enabled_dataname), false);
+        boolean ttsEnabled = sharedPref.getBoolean(context.getResources().getString(R.string.tts_enabled_dataname), false);
         // An unset ars reads as 1, which neither ends the call nor replies.
         int ars = sharedPref.getInt("ars", 1);
         boolean bEnableSpeaker = sharedPref.getBoolean("speaker_on",true);

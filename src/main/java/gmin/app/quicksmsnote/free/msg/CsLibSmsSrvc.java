@@ -55,11 +55,11 @@ public class CsLibSmsSrvc extends IntentService {
 
 	Context appContext;
 
-	static int  counter_i;
+	static int  sentIntentCounter;
 
 	public CsLibSmsSrvc() { super("XTSD"); }
 
-	public void sendSms(int ti,
+	public void sendSms(int index,
 			      Context context, String title, String contactName, String phoneNumber, String messageText) {
 
 		if (sentReceiver == null) {
@@ -88,35 +88,35 @@ public class CsLibSmsSrvc extends IntentService {
 		// A number that fails the phone pattern is not sent and counts as one failure.
 		if (Patterns.PHONE.matcher(phoneNumber).matches()) {
 
-			SmsManager mgm = SmsManager.getDefault();
+			SmsManager smsManager = SmsManager.getDefault();
 			// Long texts are split so each part fits one SMS; each part gets its own sent intent,
 			// and no delivery reports are requested.
-			ArrayList<String> parts = mgm.divideMessage(messageText);
+			ArrayList<String> parts = smsManager.divideMessage(messageText);
 
-			ArrayList<PendingIntent> piS = new ArrayList<PendingIntent>();
+			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 
-			pendingCounts.set(ti, 1);
+			pendingCounts.set(index, 1);
 			
-			Intent intnt = null;
+			Intent sentIntent = null;
 
-			for (int in = 0; in < parts.size(); in++) {
-				intnt = new Intent(smsSentAction);
-				intnt.putExtra("tn", new String(phoneNumber));  
-				intnt.putExtra("si", ti); 
-				intnt.putExtra("uid", System.currentTimeMillis());
+			for (int part = 0; part < parts.size(); part++) {
+				sentIntent = new Intent(smsSentAction);
+				sentIntent.putExtra("tn", new String(phoneNumber));  
+				sentIntent.putExtra("si", index); 
+				sentIntent.putExtra("uid", System.currentTimeMillis());
 
 				// A request code of its own per part, so no part reuses another's one-shot intent.
-				piS.add(in, PendingIntent.getBroadcast(context, counter_i++, intnt,
+				sentIntents.add(part, PendingIntent.getBroadcast(context, sentIntentCounter++, sentIntent,
 			              PendingIntent.FLAG_ONE_SHOT));
 			}
 
-			mgm.sendMultipartTextMessage(phoneNumber, null, parts, piS, null);
+			smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
 
 			 // Counts parts handed to SmsManager, one sent report each; the wait loop compares it
 			 // with confirmedCount.
 			 sentCount += parts.size();
 		} else 
-			failureCounts.set(ti, failureCounts.get(ti) + 1);
+			failureCounts.set(index, failureCounts.get(index) + 1);
 	}
 
 	/**
@@ -124,24 +124,24 @@ public class CsLibSmsSrvc extends IntentService {
 	 */
 	void showResultNotification(Context context, String channelId) {
 
-		String prntn = "";
+		String summary = "";
 
 		for (int i = 0; i < phoneNumbers.size(); i++) {
 			// Skips the separator before the first line.
-			if (prntn.trim().length() > 0) {
-				prntn = prntn + "\n";
+			if (summary.trim().length() > 0) {
+				summary = summary + "\n";
 			}
-			prntn = prntn + (failureCounts.get(i) == 0? context.getString(R.string.text_message_sent): context.getString(R.string.text_message_not_sent)) + " ";
+			summary = summary + (failureCounts.get(i) == 0? context.getString(R.string.text_message_sent): context.getString(R.string.text_message_not_sent)) + " ";
 			
-			prntn = prntn + contactNames.get(i) + " / " + phoneNumbers.get(i) + " : " + messageTexts.get(i);
+			summary = summary + contactNames.get(i) + " / " + phoneNumbers.get(i) + " : " + messageTexts.get(i);
 		}
 
-		androidx.core.app.NotificationManagerCompat mgm = NotificationManagerCompat.from(context);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-		NotificationCompat.Builder mBuild = new NotificationCompat.Builder(context, channelId)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 		.setSmallIcon(R.drawable.auto_sms_gray)
 				.setContentTitle(channelId)
-				.setContentText(prntn)
+				.setContentText(summary)
 				.setPriority(0)
 				.setFullScreenIntent(null, true)
 				.setAutoCancel(true);
@@ -151,12 +151,12 @@ public class CsLibSmsSrvc extends IntentService {
 		// Seconds into the week; DAY_OF_WEEK runs 1 to 7, so ids fall in 86400..691199. Example:
 		// Monday (2) 10:30:15 gives 172800 + 36000 + 1800 + 15 = 210615. The same second a week
 		// later reuses the id and replaces the older notification.
-		int iNT = c1.get(Calendar.DAY_OF_WEEK) * 60 * 60 * 24;
-		iNT += c1.get(Calendar.HOUR_OF_DAY) * 60 * 60;
-		iNT += c1.get(Calendar.MINUTE) * 60;
-		iNT += c1.get(Calendar.SECOND);
+		int notificationId = c1.get(Calendar.DAY_OF_WEEK) * 60 * 60 * 24;
+		notificationId += c1.get(Calendar.HOUR_OF_DAY) * 60 * 60;
+		notificationId += c1.get(Calendar.MINUTE) * 60;
+		notificationId += c1.get(Calendar.SECOND);
 
-		mgm.notify(iNT, mBuild.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class CsLibSmsSrvc extends IntentService {
 			failureCounts.add(i, 0);
 		}
 														
-		int isz = contactNames.size();
+		int count = contactNames.size();
 
 		// Nothing is sent unless the app name is non-blank and all three lists are present,
 		// non-empty and of equal length.
@@ -232,10 +232,10 @@ public class CsLibSmsSrvc extends IntentService {
 			if (contactNames != null && phoneNumbers != null && messageTexts != null) {
 				if (CsLibSmsSrvc.appName.trim().length() != 0) {
 					if (contactNames.size() != 0 && phoneNumbers.size() != 0 && messageTexts.size() != 0) {
-						if (phoneNumbers.size() == isz && messageTexts.size() == isz) {
+						if (phoneNumbers.size() == count && messageTexts.size() == count) {
 
 							// Start time for the 3 s wait below.
-							long l_ = System.currentTimeMillis();
+							long startTime = System.currentTimeMillis();
 
 							sentCount = 0;
 							confirmedCount = 0;
@@ -249,7 +249,7 @@ public class CsLibSmsSrvc extends IntentService {
 
 							// wait up to 3 s for the sent reports
 							while (sentCount != confirmedCount &&
-							       (System.currentTimeMillis() - l_ < 3000));
+							       (System.currentTimeMillis() - startTime < 3000));
 	
 							showResultNotification(appContext, CsLibSmsSrvc.appName);
 						}

@@ -58,13 +58,13 @@ public class ReminderService extends IntentService {
 	 * Takes a new lock when none is kept or the kept one is no longer held; a held lock is left as
 	 * it is.
 	 */
-	public static void acquireWakeLock(Context app_ctx) {
+	public static void acquireWakeLock(Context context) {
 
 		if (wakeLock == null) {
-			wakeLock = new WakeLockHelper().acquireWakeLock(app_ctx, getWakeLockTag());
+			wakeLock = new WakeLockHelper().acquireWakeLock(context, getWakeLockTag());
 		} else {
 			if (!wakeLock.isHeld()) {
-				wakeLock = new WakeLockHelper().acquireWakeLock(app_ctx, getWakeLockTag());
+				wakeLock = new WakeLockHelper().acquireWakeLock(context, getWakeLockTag());
 			}
 		}
 	}
@@ -73,12 +73,12 @@ public class ReminderService extends IntentService {
 	 * Does nothing unless a held lock is kept; after release the reference is cleared, so the next
 	 * acquire creates a new lock.
 	 */
-	public static void releaseWakeLock(Context app_ctx) {
+	public static void releaseWakeLock(Context context) {
 
 		if (wakeLock != null) {
 			if (wakeLock.isHeld()) {
-				WakeLockHelper clsStatHlprWkLk = new WakeLockHelper();
-				clsStatHlprWkLk.releaseWakeLock(app_ctx, wakeLock);
+				WakeLockHelper wakeLockHelper = new WakeLockHelper();
+				wakeLockHelper.releaseWakeLock(context, wakeLock);
 
 				wakeLock = null;
 			}
@@ -97,8 +97,8 @@ public class ReminderService extends IntentService {
 
 		if (wakeLock != null) {
 			if (wakeLock.isHeld()) {
-				WakeLockHelper clsStatHlprWkLk = new WakeLockHelper();
-				clsStatHlprWkLk.releaseWakeLock(this.getApplicationContext(), wakeLock);
+				WakeLockHelper wakeLockHelper = new WakeLockHelper();
+				wakeLockHelper.releaseWakeLock(this.getApplicationContext(), wakeLock);
 
 				wakeLock = null;
 			}
@@ -136,8 +136,8 @@ intent.getStringExtra("notificationId");
 
 		// "dm" selects the dialog: 1 shows one with snooze, 2 one with a button; any other value
 		// ends the intent with no dialog and no speech.
-		final int displayMessages = intent.getIntExtra("dm", -1);
-		if (displayMessages != 1 && displayMessages != 2)
+		final int dialogMode = intent.getIntExtra("dm", -1);
+		if (dialogMode != 1 && dialogMode != 2)
 			return;
 
 		final String ttsText = intent.getStringExtra("ttx");
@@ -166,21 +166,21 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 		if (dataSharedPreferences.getBoolean(getResources().getString(R.string.tts_enabled_dataname), false)) {
 
 			if (dataSharedPreferences.getBoolean("speaker_on", true)) {
-							AudioManager audioManager1 = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-							int actuallSystemVol1 = audioManager1.getStreamVolume(AudioManager.STREAM_MUSIC);
-							int ringerModeoRiginal = audioManager1.getRingerMode();
+							AudioManager audioManager = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+							int originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+							int ringerMode = audioManager.getRingerMode();
 
 							// Silent mode gets neither speech nor vibration; vibrate mode gets a
 							// 350 ms buzz instead of speech.
-							if (ringerModeoRiginal != AudioManager.RINGER_MODE_SILENT) {
-								if (ringerModeoRiginal != AudioManager.RINGER_MODE_VIBRATE) {
+							if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
+								if (ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
 									// Music volume is raised to the saved level only while
 									// speaking, default 0; the flag keeps the volume change itself
 									// silent.
-									audioManager1.setStreamVolume(AudioManager.STREAM_MUSIC, dataSharedPreferences.getInt(appContext.getString(R.string.audio_volume_level_dataname), 0), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+									audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, dataSharedPreferences.getInt(appContext.getString(R.string.audio_volume_level_dataname), 0), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 									tts.speak(ttsText, TextToSpeech.QUEUE_ADD, null);
 									Handler handler = new Handler();
-									final long largevolumeStart = System.currentTimeMillis();
+									final long speechStart = System.currentTimeMillis();
 
 									// restore the volume once speaking ends or after 15 s
 									handler.postDelayed(new Runnable() {
@@ -191,13 +191,13 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 											// Polls every second after the first 0.5 s, so the
 											// original volume is restored at most about 15 s after
 											// speaking starts.
-											if (tts.isSpeaking() && (System.currentTimeMillis() - largevolumeStart) < 15000L) {
+											if (tts.isSpeaking() && (System.currentTimeMillis() - speechStart) < 15000L) {
 												handler.postDelayed(this, 1000L);
 											} else {
 												bSpeaking = false;
 											}
 											if (!bSpeaking) {
-												audioManager1.setStreamVolume(AudioManager.STREAM_MUSIC, actuallSystemVol1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+												audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 												ReminderService.releaseWakeLock(getApplicationContext());
 												tts.shutdown();
 											}
@@ -234,9 +234,9 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 
 		}
 
-if (displayMessages == 1)
+if (dialogMode == 1)
 InfoDialogLauncher.showInfoDialogWithSnooze(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "", intent.getStringExtra("snf"));
-else if (displayMessages == 2)
+else if (dialogMode == 2)
 	InfoDialogLauncher.showInfoDialogWithButton(this.appContext, "!", intent.getStringExtra("wot"), intent.getStringExtra("pn"), "");
 	}
 
