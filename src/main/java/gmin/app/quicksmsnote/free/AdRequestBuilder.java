@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest;
 
 public class AdRequestBuilder {
 
-    public boolean isEuConsentRequired(Context ctx){
+    public boolean arePersonalizedAdsAllowed(Context ctx){
 
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 
@@ -27,7 +27,7 @@ public class AdRequestBuilder {
 
         try{
 
-            if(isEuConsentRequired(ctx) ){
+            if(arePersonalizedAdsAllowed(ctx) ){
 
                 ad = new AdRequest.Builder().build();
 

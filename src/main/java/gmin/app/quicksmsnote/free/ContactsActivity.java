@@ -173,8 +173,8 @@ public class ContactsActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			TableLayout listView = (TableLayout) findViewById(R.id.contacts_tbl);
-			listView.removeAllViews();
+			TableLayout contactsTable = (TableLayout) findViewById(R.id.contacts_tbl);
+			contactsTable.removeAllViews();
 			LinearLayout.LayoutParams audioBtnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			audioBtnLayoutParams.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2;
@@ -240,30 +240,30 @@ public class ContactsActivity extends Activity {
 
 				rowLinearLayout.addView(audioBtn, audioBtnLayoutParams);
 
-				Button tv = new Button(getApplicationContext());
-				tv.setContentDescription("cn_" + i);
-				ThemeHelper.setTextAppearanceCompat(getApplicationContext(), tv, R.style.list_item_style);
-				tv.setTextColor(ThemeHelper.resolveThemeColor(activity, R.attr.textWhiteColor));
-				tv.setSingleLine();
-				tv.setMaxLines(1);
-				tv.setEllipsize(TextUtils.TruncateAt.END);
-				tv.setBackgroundResource(R.drawable.td_row_selector);
-				tv.setPadding(ContactsActivity.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 0, 0);
-				tv.setGravity(Gravity.CENTER_VERTICAL);
-				tv.setText(contactNames[i]);
-				tv.setOnClickListener(new View.OnClickListener() {
+				Button nameButton = new Button(getApplicationContext());
+				nameButton.setContentDescription("cn_" + i);
+				ThemeHelper.setTextAppearanceCompat(getApplicationContext(), nameButton, R.style.list_item_style);
+				nameButton.setTextColor(ThemeHelper.resolveThemeColor(activity, R.attr.textWhiteColor));
+				nameButton.setSingleLine();
+				nameButton.setMaxLines(1);
+				nameButton.setEllipsize(TextUtils.TruncateAt.END);
+				nameButton.setBackgroundResource(R.drawable.td_row_selector);
+				nameButton.setPadding(ContactsActivity.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 0, 0);
+				nameButton.setGravity(Gravity.CENTER_VERTICAL);
+				nameButton.setText(contactNames[i]);
+				nameButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						onContactClicked(view, fContactId);
 					}
 				});
-				rowLinearLayout.addView(tv, rowLayoutParams);
+				rowLinearLayout.addView(nameButton, rowLayoutParams);
 
 				// Inserting at index i keeps the table in the sorted name order.
-				listView.addView(rowLinearLayout, i);
+				contactsTable.addView(rowLinearLayout, i);
 
 			}
 
-			listView.invalidate();
+			contactsTable.invalidate();
 
 			findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 		}

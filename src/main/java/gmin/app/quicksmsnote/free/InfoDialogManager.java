@@ -43,7 +43,7 @@ public class InfoDialogManager extends Activity {
 	 * recipient text into it. It runs from onStart, so it repeats each time the dialog comes back
 	 * into view.
 	 */
-	void populateDialog(Activity activity, String timelapsed, String whenOrTime, String phoneNumber, String contact, int dialogMode) {
+	void populateDialog(Activity activity, String title, String whenOrTime, String phoneNumber, String contact, int dialogMode) {
 		int tvId=R.id.smsAuto_tv;
 		String info=contact;
 		
@@ -57,7 +57,7 @@ public class InfoDialogManager extends Activity {
 		if ( phoneNumber!=null && contact !=null && 
 				(phoneNumber+contact).trim().length()==0 )
 			 {info=activity.getString(R.string.text_No_data);}
-		((TextView)findViewById(R.id.title_tv)).setText(timelapsed);
+		((TextView)findViewById(R.id.title_tv)).setText(title);
 		activity.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
 		
 		if ( displayMode==1) {
@@ -132,14 +132,14 @@ public class InfoDialogManager extends Activity {
 		if (tvId!=-1) {
 			// Pads to at least 15 characters with a leading space. For example, "12345" becomes "
 			// 12345" plus 9 spaces, and longer text is left as it is.
-			String xs=" "+info;
-			if ( xs.length()<15 ) {
-				for (int n=xs.length(); n<15; n++) {
-					xs += " ";
+			String paddedInfo=" "+info;
+			if ( paddedInfo.length()<15 ) {
+				for (int n=paddedInfo.length(); n<15; n++) {
+					paddedInfo += " ";
 				}
 			}
 			// set calling info or sent message info
-			((TextView)findViewById(tvId)).setText(xs);
+			((TextView)findViewById(tvId)).setText(paddedInfo);
 		}
 	}
 
@@ -257,11 +257,11 @@ public class InfoDialogManager extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// A missing "dm" extra gives -1, which populateDialog treats as unknown and ignores.
-		String timelapsed=getIntent().getStringExtra("tl");
+		String title=getIntent().getStringExtra("tl");
 		String whenOrTime=getIntent().getStringExtra("wot");
 		String phoneNumber=getIntent().getStringExtra("pn");
 		String contact=getIntent().getStringExtra("cn");
 		int dialogMode=getIntent().getIntExtra("dm", -1);
-		populateDialog(activity, timelapsed, whenOrTime, phoneNumber, contact, dialogMode);
+		populateDialog(activity, title, whenOrTime, phoneNumber, contact, dialogMode);
 	}
 }

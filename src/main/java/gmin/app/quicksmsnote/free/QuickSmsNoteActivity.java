@@ -90,7 +90,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 	private String ttsDataUri = null;
 	private Uri currentUri;
 	private boolean playbackFlag;
-	private boolean speakerMuted;
+	private boolean advanceOnTap;
 
 	private ImageView speakerButton;
 
@@ -269,10 +269,10 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 			}
 
-			String[] af = { hostActivity.getString(R.string.msgRecordingsSubDir_name),
+			String[] subDirs = { hostActivity.getString(R.string.msgRecordingsSubDir_name),
 					hostActivity.getString(R.string.cnameRecordingsSubDir_name) };
-			for (int i = 0; i < af.length; i++) {
-				String f = af[i];
+			for (int i = 0; i < subDirs.length; i++) {
+				String f = subDirs[i];
 				File file = new File(appPath + "/" + f);
 				if (!file.exists()) {
 					try {
@@ -360,27 +360,27 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 	 * plays the auto message. Modes 2 and 3 schedule an AlarmReceiver broadcast.
 	 */
 	void updateWidgetState(Context context, int mode) {
-		ImageView ar = (ImageView) findViewById(R.id.auto_btn);
+		ImageView autoButton = (ImageView) findViewById(R.id.auto_btn);
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(hostActivity);
 		ComponentName widgetComponent = new ComponentName(hostActivity, MyAppWidgetProvider.class);
 		RemoteViews widgetView = new RemoteViews(hostActivity.getPackageName(), R.layout.app_widget);
 		boolean fireAlarm = false;
 		if (mode == 1) {
-			ar.clearAnimation();
-			ar.setImageDrawable(context.getResources().getDrawable(R.drawable.p_green));
+			autoButton.clearAnimation();
+			autoButton.setImageDrawable(context.getResources().getDrawable(R.drawable.p_green));
 			widgetView.setImageViewResource(R.id.rdr_iv, R.drawable.green45);
 		} else if (mode == 2) {
-			ar.setImageDrawable(context.getResources().getDrawable(R.drawable.p_red));
+			autoButton.setImageDrawable(context.getResources().getDrawable(R.drawable.p_red));
 			if (!adsDisabled)
-				ar.startAnimation(blinkAnim);
+				autoButton.startAnimation(blinkAnim);
 
 			widgetView.setImageViewResource(R.id.rdr_iv, R.drawable.red45);
 
 			fireAlarm = true;
 		} else if (mode == 3) {
-			ar.setImageDrawable(context.getResources().getDrawable(R.drawable.ping_red));
+			autoButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ping_red));
 			if (!adsDisabled)
-				ar.startAnimation(blinkAnim);
+				autoButton.startAnimation(blinkAnim);
 
 			playAutoMessage();
 
@@ -389,22 +389,22 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			fireAlarm = true;
 		}
 
-		ar.invalidate();
+		autoButton.invalidate();
 
 		widgetManager.updateAppWidget(widgetComponent, widgetView);
 
 		if (fireAlarm) {
 
-			AlarmManager af;
+			AlarmManager alarmManager;
 			int aduid = 64536;
-			af = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+			alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			intent.setData(Uri.parse("qsmsfalms://" + aduid));
 			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 5932, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			pendingAlarmIntent.cancel();
-			af.cancel(pendingAlarmIntent);
+			alarmManager.cancel(pendingAlarmIntent);
 
 			try {
 				Thread.sleep(5);
@@ -415,7 +415,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			// The alarm is set 3 seconds after this call.
 			calendar.add(Calendar.SECOND, 3);
 
-			AlarmManager af2 = af;
+			AlarmManager af2 = alarmManager;
 
 			Intent intent2 = new Intent(context.getApplicationContext(), AlarmReceiver.class);
 			intent2.setData(Uri.parse("qsmsfalms://5932"));
@@ -583,10 +583,10 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 		if (speakerOn) {
 			speakerButton.setImageResource(R.drawable.speaker1);
-			speakerMuted = false;
+			advanceOnTap = false;
 		} else {
 			speakerButton.setImageResource(R.drawable.speaker12);
-			speakerMuted = true;
+			advanceOnTap = true;
 		}
 
 		playbackFlag = true;
@@ -602,13 +602,13 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 					// turn it off!
 					speakerOn = false;
 					speakerButton.setImageResource(R.drawable.speaker12);
-					speakerMuted = true;
+					advanceOnTap = true;
 				} else // on
 				{
 					// turn it on!
 					speakerOn = true;
 					speakerButton.setImageResource(R.drawable.speaker1);
-					speakerMuted = false;
+					advanceOnTap = false;
 				}
 
 				SharedPreferences sp = getSharedPreferences("qsnp", Context.MODE_PRIVATE);
@@ -758,9 +758,9 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 		// The ad request is made only once per instance; after that adView is non-null.
 		if (adView == null && !adsDisabled) {
-			AdRequestBuilder adr = new AdRequestBuilder();
+			AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.loadAd(adr.buildAdRequest(hostActivity));
+			adView.loadAd(adRequestBuilder.buildAdRequest(hostActivity));
 
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else if (adsDisabled)
@@ -922,10 +922,10 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 				} else if (wantedAction == 1) {
 					playMode = 0;
 
-					if (!speakerMuted) {
+					if (!advanceOnTap) {
 
 					} else {
-						// The message only advances when speakerMuted is true. run() sets that
+						// The message only advances when advanceOnTap is true. run() sets that
 						// flag on every normal playback, so with the speaker on the first tap
 						// plays the current message and later taps step on. With the speaker off
 						// every tap steps on. After the last id it wraps to 0.
@@ -1158,7 +1158,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			} else if (playMode == 0) {
 				// Marks the message as played, which makes the next tap in onTouch advance to the
 				// next message.
-				speakerMuted = true;
+				advanceOnTap = true;
 
 				// Indices below MAX_NUM_OF_RES_MSGS use the bundled audio named in audioNames.
 				// Larger ones play the user recording from getRecordingPath.

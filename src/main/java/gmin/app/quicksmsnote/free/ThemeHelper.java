@@ -22,16 +22,16 @@ public class ThemeHelper {
      * reading fails.
      */
     public static int getThemeIndex(Context context){
-        int can_sel_idx = -1;
+        int themeIndex = -1;
         try {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     "athp", Context.MODE_PRIVATE);
-            can_sel_idx = sharedPref.getInt("ati", 0);
+            themeIndex = sharedPref.getInt("ati", 0);
         }
         catch(Exception ex){
-            can_sel_idx = -1;
+            themeIndex = -1;
         }
-        return can_sel_idx;
+        return themeIndex;
     }
 
     /**
@@ -39,22 +39,22 @@ public class ThemeHelper {
      * missing or reading fails.
      */
     public static int resolveThemeResourceId(Context context, int resAttrId){
-        int puiBgResId = 0;
+        int resourceId = 0;
         try {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     "athp", Context.MODE_PRIVATE);
-            int can_sel_idx = sharedPref.getInt("ati", 0);
+            int themeIndex = sharedPref.getInt("ati", 0);
             TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{
                     resAttrId
             });
-            puiBgResId = a.getResourceId(0,0);
+            resourceId = a.getResourceId(0,0);
             a.recycle();
         }
         catch(Exception ex){
-            puiBgResId = 0;
+            resourceId = 0;
         }
-        return puiBgResId;
-    }//end puiBgResId
+        return resourceId;
+    }
 
     /**
      * Cannot be cancelled by the user and closes itself after 1200 ms. The Handler needs a Looper
@@ -93,12 +93,12 @@ public class ThemeHelper {
                     "athp", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = sharedPref.edit();
             //循環週期，最後移到最前面重計。
-            int can_sel_idx = sharedPref.getInt("ati", 0);
+            int themeIndex = sharedPref.getInt("ati", 0);
             // The cycle is 0→1→2→3→4→6→0, so 5 is never reached from here. After 6, the value 7 is
             // stored as 0.
-            can_sel_idx = can_sel_idx == 4 ? 6 : can_sel_idx + 1;
-            prefEditor.putInt("ati", can_sel_idx > 6
-                    ? 0 : can_sel_idx);
+            themeIndex = themeIndex == 4 ? 6 : themeIndex + 1;
+            prefEditor.putInt("ati", themeIndex > 6
+                    ? 0 : themeIndex);
             // commit writes synchronously, so the new index is saved before the restart below
             // reads it.
             prefEditor.commit();
@@ -188,27 +188,27 @@ public class ThemeHelper {
      */
     @SuppressWarnings("deprecation")
     public static int resolveThemeColor(Context context, int resAttrId){
-        int puiColor = 0;
+        int color = 0;
         try {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     "athp", Context.MODE_PRIVATE);
-            int can_sel_idx = sharedPref.getInt("ati", 0);
+            int themeIndex = sharedPref.getInt("ati", 0);
     //取主題顏色
             TypedArray typeArray = context.getTheme().obtainStyledAttributes(new int[]{
                     resAttrId
             });
             try {
-                puiColor = typeArray.getColor(0,0);
+                color = typeArray.getColor(0,0);
             }catch (Exception ex){
-                puiColor = 0;
+                color = 0;
             }
             typeArray.recycle();
         }
         catch(Exception ex){
-            puiColor = 0;
+            color = 0;
         }
-        return puiColor;
-    }//end puiColor
+        return color;
+    }
 
 
     /**
@@ -224,15 +224,15 @@ public class ThemeHelper {
                 "athp", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
         int new_tid = 0;
-            int _themesCount = sharedPref.getInt("ati", -1);
-            if (_themesCount == -1){
+            int themeIndex = sharedPref.getInt("ati", -1);
+            if (themeIndex == -1){
                 //尚未設定主題時預設為4並存回
-                _themesCount = 4;
-                prefEditor.putInt("ati", _themesCount);
+                themeIndex = 4;
+                prefEditor.putInt("ati", themeIndex);
                 prefEditor.commit();
             }
 
-        new_tid = _themesCount;
+        new_tid = themeIndex;
         switch (new_tid) {
             case 0:
                 context.setTheme(R.style.Theme_CUSTOM_BLACK);
