@@ -215,13 +215,12 @@ final class CallStateListener extends PhoneStateListener {
             }
         }
         // 通話中
-        if (state == 2) {
-            // 2 is CALL_STATE_OFFHOOK.
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             inCall = true;
         }
         // 通話結束回到閒置
-        if ((state == 0) && inCall){
-            // 0 is CALL_STATE_IDLE. inCall is only cleared after an off-hook state was seen.
+        if ((state == TelephonyManager.CALL_STATE_IDLE) && inCall){
+            // inCall is only cleared after an off-hook state was seen.
             inCall=false;
         }
     }

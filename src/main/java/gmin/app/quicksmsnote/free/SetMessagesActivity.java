@@ -223,26 +223,26 @@ public class SetMessagesActivity extends Activity {
         activity.getResources().getIntArray(R.array.xh2);
         LinearLayout.LayoutParams msgBtnLayoutParams =
             new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.edit_text_height) *1);
-        msgBtnLayoutParams.gravity = 0x0010;	// center_vertical only
+        msgBtnLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         msgBtnLayoutParams.leftMargin = appContext.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2;
         msgBtnLayoutParams.topMargin = 0;
         msgBtnLayoutParams.bottomMargin = 0;
  
         LinearLayout.LayoutParams msgLayoutParams =
             new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        msgLayoutParams.gravity = 0x0010;	// center_vertical only
+        msgLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         msgLayoutParams.leftMargin = appContext.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2;
         msgLayoutParams.topMargin = 0;
         msgLayoutParams.bottomMargin = 0;
 
         LinearLayout.LayoutParams rowLayoutParams =
                 new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        rowLayoutParams.gravity = 0x0010;	// center_vertical only
+        rowLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         rowLayoutParams.setMargins(0, 0, 0, 0);
 
         LinearLayout.LayoutParams rowLayoutParams2 =
                 new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        rowLayoutParams2.gravity = 0x0010;	// center_vertical only
+        rowLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
 
         int checkBoxResId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
@@ -273,9 +273,9 @@ public class SetMessagesActivity extends Activity {
         	messageButton.setMaxLines(1);
             messageButton.setPadding(0, 0, 0, 0);
     		messageButton.setText(msgs[index]);
-    		messageButton.setGravity(0x0010|0x0003);	// center_vertical, left
-    		checkBox.setGravity(0x0000|Gravity.CENTER_VERTICAL);
-    		rowView.setGravity(0x0000|Gravity.CENTER_VERTICAL);
+    		messageButton.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+    		checkBox.setGravity(Gravity.CENTER_VERTICAL);
+    		rowView.setGravity(Gravity.CENTER_VERTICAL);
 		        
     		rowView.addView(checkBox, msgBtnLayoutParams);
     		rowView.addView(messageButton, msgLayoutParams);
@@ -325,9 +325,9 @@ public class SetMessagesActivity extends Activity {
 				}});
 		            messageButton.setLayoutParams(           		 
 	                new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-    		messageButton.setGravity(0x0010|0x0003);	// center_vertical, left
-    		checkBox.setGravity(0x0000|Gravity.CENTER_VERTICAL);
-    		rowView.setGravity(0x0000|Gravity.CENTER_VERTICAL);
+    		messageButton.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+    		checkBox.setGravity(Gravity.CENTER_VERTICAL);
+    		rowView.setGravity(Gravity.CENTER_VERTICAL);
 		        
     		rowView.addView(checkBox, msgBtnLayoutParams);
     		rowView.addView(messageButton, msgLayoutParams);

@@ -142,7 +142,7 @@ public class CsLibSmsSrvc extends IntentService {
 		.setSmallIcon(R.drawable.auto_sms_gray)
 				.setContentTitle(channelId)
 				.setContentText(summary)
-				.setPriority(0)
+				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setFullScreenIntent(null, true)
 				.setAutoCancel(true);
 
@@ -185,7 +185,7 @@ public class CsLibSmsSrvc extends IntentService {
 		 
 		// From API 26 notifications need a channel, and the service is moved to the foreground
 		// before any sending starts.
-		if (android.os.Build.VERSION.SDK_INT >=  26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			String channelId;
 			String channelName;
 			String notifText;

@@ -111,7 +111,7 @@ public class ReminderService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 // Same foreground setup as the SMS service, with the app name as the channel id.
-if (android.os.Build.VERSION.SDK_INT >=  26) {
+if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 	String channelId;
 	String channelName;
 	String notifText;
@@ -155,7 +155,7 @@ tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitList
 
 		if (status == TextToSpeech.SUCCESS) {
 
-			SharedPreferences dataSharedPreferences = appContext.getSharedPreferences("qsnp", 0);
+			SharedPreferences dataSharedPreferences = appContext.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
 
 		if (ttsText != null) {
 
