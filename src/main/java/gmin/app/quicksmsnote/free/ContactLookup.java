@@ -81,7 +81,7 @@ public static String findContactMatch(Context context, String phone, int nGetTyp
                     //transfer contact name and id
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                    contacts.put(new Integer(i), new TaggedValue(name, id));
+                    contacts.put(i, new TaggedValue(name, id));
                     i++;
                 }
             } while (cursor.moveToNext());
@@ -179,7 +179,7 @@ public static String findContactMatch(Context context, String phone, int nGetTyp
                     type = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA3));
                 }
 
-                phones.put(new Integer(i), new SpokenMessage(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
+                phones.put(i, new SpokenMessage(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
                         cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID)),
                         type,
                         cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))

@@ -200,19 +200,19 @@ public class ContactsActivity extends Activity {
 			for (int i = 0; i < contactNames.length; i++) {
 				// find the contact id and stored audio path for this sorted name
 				String audioPath = null;
-				Integer contactId = (int) -1;
+				Integer contactId = -1;
 				// Linear scan per name, so n names cost n*n lookups. With duplicate labels, each
 				// row gets the next id that no earlier row took.
 				for (Integer tmpContactId : contactsById.keySet()) {
 					if (contactNames[i].equals(contactsById.get(tmpContactId).label) && takenIds.add(tmpContactId)) {
-						contactId = Integer.valueOf(tmpContactId);
+						contactId = tmpContactId;
 						audioPath = audioStore.getMessageText(tmpContactId);
 						break;
 					}
 				}
 
 				// Copied into finals so the click listeners below can capture this row's values.
-				final Integer fContactId = new Integer(contactId);
+				final Integer fContactId = contactId;
 				final String audioPath_fin = audioPath;
 				final int ii = i;
 

@@ -278,7 +278,7 @@ public class MessageStore {
         String[] data = new String[]{ msgText == null ? "" : msgText, msgName };
 
         // An explicit id replaces any existing entry with that id.
-        messages.put(new Integer(mId), data);
+        messages.put(mId, data);
 
         saveToFiles();
 
@@ -302,7 +302,7 @@ public class MessageStore {
 
         String[] data = new String[]{ msgText == null ? "" : msgText, msgName, phone };
 
-        messages.put(new Integer(mId), data);
+        messages.put(mId, data);
 
         saveToFiles();
 
@@ -313,9 +313,9 @@ public class MessageStore {
      */
     public String getMessageText(int id) {
 
-        if( (messages != null) && (messages.containsKey(new Integer(id)) ) ) {
+        if( (messages != null) && (messages.containsKey(id) ) ) {
 
-            String[] data = messages.get(new Integer(id));
+            String[] data = messages.get(id);
 
             return data[0];
         }

@@ -158,7 +158,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		try {
 			msg = autoMsgIndex < context.getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)
 					? context.getResources().getStringArray(R.array.msgs_array)[autoMsgIndex]
-					: new MessageStore(context, 1).getMessages().get(new Integer(autoMsgIndex))[1];
+					: new MessageStore(context, 1).getMessages().get(autoMsgIndex)[1];
 		} catch (Exception ex) {
 		}
 		;
@@ -223,7 +223,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		SharedPreferences sp = getSharedPreferences("qsnp", Context.MODE_PRIVATE);
 		String d = sp.getString(context.getString(R.string.cfgName_appFilesDir), "");
 		d = d + "/" + context.getString(R.string.msgRecordingsSubDir_name);
-		String[] v = resMsgCache.get(new Integer(i));
+		String[] v = resMsgCache.get(i);
 		String f = d + "/" + v[0];
 		return f;
 	}
@@ -821,7 +821,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		idx2 = 0;
 		for (String cid : ids2) {
 			try {
-				selectedMsgIds[idx2] = new Integer(Integer.parseInt(cid));
+				selectedMsgIds[idx2] = Integer.parseInt(cid);
 				idx2++;
 			} catch (Exception ex) {
 			}
@@ -843,7 +843,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			okButton.setText(
 					selectedMsgIndex < getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)
 							? messages[selectedMsgIndex]
-							: resMsgCache.get(new Integer(selectedMsgIndex))[1]);
+							: resMsgCache.get(selectedMsgIndex)[1]);
 		} catch (Exception ex) {
 		}
 		;
@@ -939,7 +939,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 					try {
 						m = selectedMsgIndex < getResources().getInteger(R.integer.MAX_NUM_OF_RES_MSGS)
 								? messages[selectedMsgIndex]
-								: resMsgCache.get(new Integer(selectedMsgIndex))[1];
+								: resMsgCache.get(selectedMsgIndex)[1];
 					} catch (Exception ex) {
 					}
 					;

@@ -215,7 +215,7 @@ public class SetMessagesActivity extends Activity {
         String[] tokens=msgIds.split(" ");
         for (String id: tokens) {
         	try {
-        		msgIndexes.add(new Integer(Integer.parseInt(id)));
+        		msgIndexes.add(Integer.parseInt(id));
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
