@@ -102,27 +102,6 @@ public class AppOptionsDialog {
             }
         });
 
-        Runnable r = new Runnable() {
-
-            @Override
-            public void run() {
-
-                if(dialog != null){
-
-                    try{
-
-                        if(dialog.isShowing() == true)
-                            dialog.dismiss();
-
-                    }catch (Exception exc){
-
-
-                    }
-                }
-
-            }
-        };
-
         dialog.setCanceledOnTouchOutside(true);
 
     }

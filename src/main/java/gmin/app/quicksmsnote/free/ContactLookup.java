@@ -57,9 +57,6 @@ public static String findContactMatch(Context context, String phone, int nGetTyp
     public static HashMap<Integer, TaggedValue> loadContacts(Context context){
         HashMap<Integer, TaggedValue> contacts = new HashMap<Integer, TaggedValue>();
 
-        final String[] PROJECTION = new String[] {
-                ContactsContract.Contacts._ID,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
         final String[] PROJECTION_PHONE = new String[] {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
@@ -77,7 +74,6 @@ public static String findContactMatch(Context context, String phone, int nGetTyp
 
             do {
                 if (cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) != null) {
-                    cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     //transfer contact name and id
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));

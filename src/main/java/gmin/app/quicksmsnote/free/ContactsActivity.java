@@ -186,7 +186,7 @@ public class ContactsActivity extends Activity {
 			LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			rowLayoutParams.topMargin = 0;
 			rowLayoutParams.bottomMargin = 0;
-			rowLayoutParams.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.listItem_marginLR) * 1;
+			rowLayoutParams.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.listItem_marginLR);
 			rowLayoutParams.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin);
 			rowLayoutParams.gravity = Gravity.CENTER;
 

@@ -449,7 +449,6 @@ public class CreateEditPlayableItemActivity extends Activity
 		} 
 		
 		// get settings dir name
-		prefs.getString(activity.getString(R.string.cfgName_appFilesDir),"");
 		String appDir=prefs.getString(activity.getString(R.string.cfgName_appFilesDir),"");
 		
 		recordingsDir=appDir+"/"+activity.getString(R.string.msgRecordingsSubDir_name);	

@@ -58,7 +58,6 @@ public class InfoDialogManager extends Activity {
 				(phoneNumber+contact).trim().length()==0 )
 			 {info=activity.getString(R.string.text_No_data);}
 		((TextView)findViewById(R.id.title_tv)).setText(title);
-		activity.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
 		
 		if ( displayMode==1) {
 			if (whenOrTime!=null && !whenOrTime.isEmpty()) {
@@ -79,7 +78,6 @@ public class InfoDialogManager extends Activity {
         	((TextView)findViewById(R.id.smsTo_tv)).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = getIntent().getStringExtra("bt");
-				speechText.length();
 			}
 		} else if ( displayMode==3 ) {
 			((TextView)findViewById(R.id.title_tv)).setText( activity.getString(R.string.text_message_sentTo));
@@ -87,7 +85,6 @@ public class InfoDialogManager extends Activity {
         	((TextView)findViewById(R.id.smsTo_tv)).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = activity.getString(R.string.text_message_sent);
-				speechText.length();
 			}
 		} else if ( displayMode==4 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_message_not_sent));
@@ -95,7 +92,6 @@ public class InfoDialogManager extends Activity {
         	((TextView)findViewById(R.id.smsError_tv)).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = activity.getString(R.string.text_message_not_sent);
-				speechText.length();
 			}
 		} else if ( displayMode==5 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_response_sent));

@@ -41,7 +41,6 @@ public class MessageStore {
         this.listType=listType; // 1 for custom messages, 2 for spoken messages
 
         SharedPreferences shPrefs=ctx.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
-        SharedPreferences.Editor shPrefsEdit = shPrefs.edit();
 
         String appFilesDir = shPrefs.getString(ctx.getResources().getString(R.string.cfgName_appFilesDir), "");
 
@@ -145,8 +144,6 @@ public class MessageStore {
             fw.flush();
 
             fw.close();
-
-            fw = null;
 
         }catch(Exception exc){
 

@@ -43,8 +43,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		// Get the layout for the App Widget and attach an on-click listener to
 		// the button
-		Intent intent2=null;
-		intent2=new Intent(context, QuickSmsNoteActivity.class);
+		Intent intent2=new Intent(context, QuickSmsNoteActivity.class);
 		// Request code 0 and the same target class match the PendingIntent built in onUpdate, so
 		// FLAG_UPDATE_CURRENT refreshes that same one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -67,8 +66,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 			// After the loop this holds the last id in the array.
 			lastWidgetId = appWidgetId;
 			// Build the intent to open the main activity
-			Intent intent;
-			intent=new Intent(context, QuickSmsNoteActivity.class);
+			Intent intent=new Intent(context, QuickSmsNoteActivity.class);
 			pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);			
 			// Get the layout for the App Widget and attach an on-click listener to
 			// the button

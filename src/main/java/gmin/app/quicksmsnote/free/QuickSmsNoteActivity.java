@@ -255,7 +255,6 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 			File[] pths = ContextCompat.getExternalFilesDirs(hostActivity, null);
 			String appPath = pths[0] + "/" + hostActivity.getString(R.string.appFilesDir_name);
-			String cd = sp.getString(hostActivity.getString(R.string.cfgName_appFilesDir), "");
 
 			editor.putString(getResources().getString(R.string.cfgName_appFilesDir), appPath);
 			editor.commit();
@@ -283,14 +282,9 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			}
 
 			String selectedMsgIdsStr;
-			int selectedMsgIds[] = hostActivity.getResources().getIntArray(R.array.xh2);
 			selectedMsgIdsStr = sp.getString(hostActivity.getString(R.string.selected_msgs), "");
 			if (selectedMsgIdsStr == null || selectedMsgIdsStr.trim().length() == 0) {
 
-				String cs = "0";
-				for (int i = 1; i < getResources().getStringArray(R.array.msgs_array).length; i++) {
-					cs = cs + " " + i;
-				}
 				selectedMsgIdsStr = "0 2 3 7 8 12 14 15";
 				editor.putString(hostActivity.getString(R.string.selected_msgs), selectedMsgIdsStr);
 				editor.commit();
@@ -415,15 +409,13 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 			// The alarm is set 3 seconds after this call.
 			calendar.add(Calendar.SECOND, 3);
 
-			AlarmManager af2 = alarmManager;
-
 			Intent intent2 = new Intent(context.getApplicationContext(), AlarmReceiver.class);
 			intent2.setData(Uri.parse("qsmsfalms://5932"));
 			// The same request code and data give the same PendingIntent, so each call replaces
 			// the earlier alarm instead of adding another.
 			pendingAlarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 5932, intent2,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManagerCompat.setAndAllowWhileIdle(af2, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
+			AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
 		}
 		;
 	}
@@ -462,8 +454,6 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 					Toast.makeText(this, "Contect ERROR", Toast.LENGTH_LONG).show();
 					return;
 				}
-
-				Uri uri = data.getData();
 
 				recipientName = name;
 				recipientNumber = phone;
@@ -566,7 +556,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 				selectedMsgIndex = 0;
 				msgIndex = 0;
 			}
-			okButton.setText((CharSequence) messages[selectedMsgIndex]);
+			okButton.setText(messages[selectedMsgIndex]);
 		}
 
 		recipientName = sp.getString("name", "?").trim();
@@ -597,7 +587,6 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		audioPlayer = new AudioPlayer();
 		speakerButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				boolean b = adsDisabled;
 				if (speakerOn) {
 					// turn it off!
 					speakerOn = false;
@@ -633,7 +622,6 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ImageView ar = (ImageView) findViewById(R.id.auto_btn);
 				// The auto button cycles 1 → 2 → 3 → 1, and the new mode is saved before the
 				// widget is updated.
 				if (autoMode == 1) {
@@ -766,9 +754,7 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 		} else if (adsDisabled)
 			findViewById(R.id.adView).setVisibility(View.GONE);
 
-		Resources r = null;
-
-		r = getResources();
+		Resources r = getResources();
 		audioBaseUri = r.getString(R.string.u_1);
 		audioBaseUri += r.getString(R.string.u_dot);
 		audioBaseUri += r.getString(R.string.u_2);
@@ -1099,7 +1085,6 @@ public class QuickSmsNoteActivity extends Activity implements OnTouchListener {
 
 					mp.reset();
 					lastPlayTime = System.currentTimeMillis();
-					boolean x = playbackFlag;
 				}
 			});
 			player.setOnErrorListener(new OnErrorListener() {

@@ -220,9 +220,8 @@ public class SetMessagesActivity extends Activity {
         		e.printStackTrace();
         	}
         }
-        activity.getResources().getIntArray(R.array.xh2);
         LinearLayout.LayoutParams msgBtnLayoutParams =
-            new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.edit_text_height) *1);
+            new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.edit_text_height));
         msgBtnLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         msgBtnLayoutParams.leftMargin = appContext.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2;
         msgBtnLayoutParams.topMargin = 0;

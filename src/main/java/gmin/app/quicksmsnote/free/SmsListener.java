@@ -27,8 +27,7 @@ public class SmsListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences qsnPrefs = context.getSharedPreferences("qsnp", Context.MODE_PRIVATE);
-		final String nPref="ars";
-		int autoReplyMode = qsnPrefs.getInt(nPref, 1);
+		int autoReplyMode = qsnPrefs.getInt("ars", 1);
 		final boolean speakerOn = qsnPrefs.getBoolean("speaker_on", true);
 		final int selectedAutoMsgIdx = qsnPrefs.getInt( context.getString(R.string.selected_automsg_idx), -1);
 
@@ -49,7 +48,7 @@ public class SmsListener extends BroadcastReceiver {
 				if (originatingAddress == null) {
 					originatingAddress = "";
 				}
-				str = messages[i].getMessageBody().toString();
+				str = messages[i].getMessageBody();
 			}
 			Calendar cal=Calendar.getInstance();
 			// %tR gives 24-hour time such as "14:05". The 12-hour setting gives "2:05 pm", and a
@@ -77,7 +76,6 @@ public class SmsListener extends BroadcastReceiver {
             String str2 = context.getString(R.string.text_spokenSMSfullVerOnly);
             msg+=("." +	context.getString(R.string.text_editMessage)+": " +
 					str2);
-            String spokenSmsMsg = msg;
 			// Any mode other than 2 or 3 ends here and nothing is started.
 			if ( ! ( autoReplyMode==3 || autoReplyMode==2) ) {
 				return;
@@ -87,7 +85,7 @@ public class SmsListener extends BroadcastReceiver {
    			svcIntent.putExtra("tl", "!");
    			svcIntent.putExtra("wot", receivedTime);
    			svcIntent.putExtra("pn", senderNumber);
-   			svcIntent.putExtra("ttx", spokenSmsMsg);
+   			svcIntent.putExtra("ttx", msg);
    			svcIntent.putExtra("dm", 2);
    			svcIntent.setAction("AT");
    			// The service must call startForeground shortly after this start, or the platform

@@ -41,9 +41,6 @@ public class ThemeHelper {
     public static int resolveThemeResourceId(Context context, int resAttrId){
         int resourceId = 0;
         try {
-            SharedPreferences sharedPref = context.getSharedPreferences(
-                    "athp", Context.MODE_PRIVATE);
-            int themeIndex = sharedPref.getInt("ati", 0);
             TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{
                     resAttrId
             });
@@ -190,9 +187,6 @@ public class ThemeHelper {
     public static int resolveThemeColor(Context context, int resAttrId){
         int color = 0;
         try {
-            SharedPreferences sharedPref = context.getSharedPreferences(
-                    "athp", Context.MODE_PRIVATE);
-            int themeIndex = sharedPref.getInt("ati", 0);
     //取主題顏色
             TypedArray typeArray = context.getTheme().obtainStyledAttributes(new int[]{
                     resAttrId
@@ -223,7 +217,6 @@ public class ThemeHelper {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "athp", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
-        int new_tid = 0;
             int themeIndex = sharedPref.getInt("ati", -1);
             if (themeIndex == -1){
                 //尚未設定主題時預設為4並存回
@@ -232,8 +225,7 @@ public class ThemeHelper {
                 prefEditor.commit();
             }
 
-        new_tid = themeIndex;
-        switch (new_tid) {
+        switch (themeIndex) {
             case 0:
                 context.setTheme(R.style.Theme_CUSTOM_BLACK);
                 break;

@@ -101,7 +101,7 @@ public class CsLibSmsSrvc extends IntentService {
 
 			for (int part = 0; part < parts.size(); part++) {
 				sentIntent = new Intent(smsSentAction);
-				sentIntent.putExtra("tn", new String(phoneNumber));  
+				sentIntent.putExtra("tn", phoneNumber);  
 				sentIntent.putExtra("si", index); 
 				sentIntent.putExtra("uid", System.currentTimeMillis());
 
@@ -206,18 +206,12 @@ public class CsLibSmsSrvc extends IntentService {
 
 		appName = intent.getStringExtra("an");
 
-		contactNames = new ArrayList<String>();
-		phoneNumbers = new ArrayList<String>();
-		messageTexts = new ArrayList<String>();
-
 		contactNames = intent.getStringArrayListExtra("cn");
 		phoneNumbers = intent.getStringArrayListExtra("tn");
 		messageTexts = intent.getStringArrayListExtra("ts");
 
 		pendingCounts = new ArrayList<Integer>();
 		failureCounts = new ArrayList<Integer>();
-		pendingCounts.clear();
-		failureCounts.clear();
 		
 		for (int i = 0; i < contactNames.size(); i++) {
 			pendingCounts.add(i, 0);

@@ -132,7 +132,6 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 }
 
 final String action = intent.getAction();
-intent.getStringExtra("notificationId");
 
 		// "dm" selects the dialog: 1 shows one with snooze, 2 one with a button; any other value
 		// ends the intent with no dialog and no speech.
