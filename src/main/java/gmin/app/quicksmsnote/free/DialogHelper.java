@@ -45,12 +45,12 @@ public class DialogHelper {
                 dialog.getContext().getResources().getDimensionPixelSize(R.dimen.listItem_padding));
 
         // HashMap order decides the button order, not the key order.
-        for (final Map.Entry entry : phones.entrySet()) {
+        for (final Map.Entry<Integer, SpokenMessage> entry : phones.entrySet()) {
             Button btnTag = new Button(act);
             // Shows only the message when the phone is empty, otherwise "message - phone".
-            btnTag.setText(((SpokenMessage)entry.getValue()).phone.isEmpty()
-                    ? ((SpokenMessage)entry.getValue()).message
-                    : ((SpokenMessage)entry.getValue()).message + " - " +((SpokenMessage)entry.getValue()).phone);
+            btnTag.setText(entry.getValue().phone.isEmpty()
+                    ? entry.getValue().message
+                    : entry.getValue().message + " - " +entry.getValue().phone);
             ThemeHelper.setTextAppearanceCompat(act, btnTag, R.style.dlg_sel_tn_item_style);
             btnTag.setSingleLine();
             btnTag.setEllipsize(TextUtils.TruncateAt.END);
@@ -63,7 +63,7 @@ public class DialogHelper {
             btnTag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendSelection(v, dialog, callback, ((SpokenMessage)entry.getValue()).message);
+                    sendSelection(v, dialog, callback, entry.getValue().message);
                 }
             });
             ((LinearLayout)dialog.findViewById(R.id.dlg_tns_ll)).addView(btnTag, layoutParams);

@@ -66,7 +66,7 @@ public class InfoDialogManager extends Activity {
 				((TextView)findViewById(R.id.title_tv)).setText(getString(R.string.text_lastCalling));
 			}
 			tvId=R.id.lastCalling_tv;
-        	((TextView)findViewById(R.id.lastCalling_tv)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.lastCalling_tv).setVisibility(View.VISIBLE);
 			// ttsEnabled and speakerOn come from onCreate, which always runs before onStart. The
 			// text is only stored here; the TTS onInit callback speaks it later.
 			if (ttsEnabled && speakerOn) {		// setup initial value only
@@ -75,36 +75,36 @@ public class InfoDialogManager extends Activity {
 		} else if ( displayMode==2 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(whenOrTime);
 			tvId=R.id.smsTo_tv;
-        	((TextView)findViewById(R.id.smsTo_tv)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.smsTo_tv).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = getIntent().getStringExtra("bt");
 			}
 		} else if ( displayMode==3 ) {
 			((TextView)findViewById(R.id.title_tv)).setText( activity.getString(R.string.text_message_sentTo));
 			tvId=R.id.smsTo_tv;
-        	((TextView)findViewById(R.id.smsTo_tv)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.smsTo_tv).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = activity.getString(R.string.text_message_sent);
 			}
 		} else if ( displayMode==4 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_message_not_sent));
 			tvId=R.id.smsError_tv;
-        	((TextView)findViewById(R.id.smsError_tv)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.smsError_tv).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = activity.getString(R.string.text_message_not_sent);
 			}
 		} else if ( displayMode==5 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_response_sent));
 			tvId=R.id.smsTo_tv;
-        	((TextView)findViewById(R.id.smsTo_tv)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.smsTo_tv).setVisibility(View.VISIBLE);
 		} else if ( displayMode==6 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_Usage));
-			((LinearLayout)findViewById(R.id.info_ll)).setVisibility(View.VISIBLE);
+			findViewById(R.id.info_ll).setVisibility(View.VISIBLE);
 			// -1 means there is no single text view to fill, so the padding step below is skipped.
 			tvId=-1;
 		} else if ( displayMode==7 ) {
 			((TextView)findViewById(R.id.title_tv)).setText(activity.getString(R.string.text_currentAutReplyMessage));			
-			((TextView)findViewById(R.id.smsAuto_tv)).setVisibility(View.VISIBLE);
+			findViewById(R.id.smsAuto_tv).setVisibility(View.VISIBLE);
 			// Mode 7 keeps tvId at smsAuto_tv and shows whenOrTime there instead of the contact.
 			info=whenOrTime;
 		} else if ( displayMode==8 ) {
@@ -121,7 +121,7 @@ public class InfoDialogManager extends Activity {
 					3*activity.getResources().getDimensionPixelSize(R.dimen.dirIcon_padding), 
 					3*activity.getResources().getDimensionPixelSize(R.dimen.dirIcon_padding));
 			((LinearLayout)findViewById(R.id.info_ll)).addView(tv);
-			((LinearLayout)findViewById(R.id.info_ll)).setVisibility(View.VISIBLE);
+			findViewById(R.id.info_ll).setVisibility(View.VISIBLE);
 		} else { 		
 			return;
 		}

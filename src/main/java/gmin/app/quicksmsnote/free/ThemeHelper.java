@@ -63,7 +63,7 @@ public class ThemeHelper {
         dialog.setContentView(R.layout.tmessage);
         // 隱藏Dialog標題
         try {
-            ((TextView) dialog.findViewById(android.R.id.title)).setVisibility(View.GONE);
+            dialog.findViewById(android.R.id.title).setVisibility(View.GONE);
         }
         catch (Exception ex){}
         setTitleAppearance(dialog);
