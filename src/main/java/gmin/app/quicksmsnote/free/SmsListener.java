@@ -48,7 +48,7 @@ public class SmsListener extends BroadcastReceiver {
 				if (originatingAddress == null) {
 					originatingAddress = "";
 				}
-				str = messages[i].getMessageBody();
+				str = messages[i].getMessageBody().toString();
 			}
 			Calendar cal=Calendar.getInstance();
 			// %tR gives 24-hour time such as "14:05". The 12-hour setting gives "2:05 pm", and a
