@@ -88,7 +88,7 @@ public class ContactsActivity extends Activity {
 			} else if (phoneNumbers != null && phoneNumbers.size() > 0)
 			{
 				// single number, exit activity
-				finishWithResult(contactId.intValue(), phoneNumbers.get(phone).message);
+				finishWithResult(contactId.intValue(), phoneNumbers.get(phone).number);
 			}
 		}
 		return false;
@@ -206,7 +206,7 @@ public class ContactsActivity extends Activity {
 				for (Integer tmpContactId : contactsById.keySet()) {
 					if (contactNames[i].equals(contactsById.get(tmpContactId).label) && takenIds.add(tmpContactId)) {
 						contactId = tmpContactId;
-						audioPath = audioStore.getMessageText(tmpContactId);
+						audioPath = audioStore.getFileName(tmpContactId);
 						break;
 					}
 				}

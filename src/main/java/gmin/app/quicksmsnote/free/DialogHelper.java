@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class DialogHelper {
     /**
-     * Adds one button per entry. A click hands that entry's message text to callback and closes
+     * Adds one button per entry. A click hands that entry's number to callback and closes
      * the dialog. Back or outside taps just cancel, without a callback.
      */
     public static void showContactPicker(
@@ -47,10 +47,10 @@ public class DialogHelper {
         // HashMap order decides the button order, not the key order.
         for (final Map.Entry<Integer, SpokenMessage> entry : phones.entrySet()) {
             Button btnTag = new Button(act);
-            // Shows only the message when the phone is empty, otherwise "message - phone".
-            btnTag.setText(entry.getValue().phone.isEmpty()
-                    ? entry.getValue().message
-                    : entry.getValue().message + " - " +entry.getValue().phone);
+            // Shows only the number when the type label is empty, otherwise "number - label".
+            btnTag.setText(entry.getValue().typeLabel.isEmpty()
+                    ? entry.getValue().number
+                    : entry.getValue().number + " - " +entry.getValue().typeLabel);
             ThemeHelper.setTextAppearanceCompat(act, btnTag, R.style.dlg_sel_tn_item_style);
             btnTag.setSingleLine();
             btnTag.setEllipsize(TextUtils.TruncateAt.END);
@@ -63,7 +63,7 @@ public class DialogHelper {
             btnTag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendSelection(v, dialog, callback, entry.getValue().message);
+                    sendSelection(v, dialog, callback, entry.getValue().number);
                 }
             });
             ((LinearLayout)dialog.findViewById(R.id.dlg_tns_ll)).addView(btnTag, layoutParams);

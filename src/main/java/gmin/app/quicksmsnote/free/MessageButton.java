@@ -6,13 +6,13 @@ import android.widget.Button;
 class MessageButton extends Button {
 
     private int messageId=-1; // unique message id
-    private String label=null; // name of message
+    private String fileName=null; // name of the message's audio file
 
-    public MessageButton(Context c, String name, int id){
+    public MessageButton(Context c, String fileName, int id){
 
         super(c);
 
-        label=name;
+        this.fileName=fileName;
         messageId=id;
 
     }
@@ -22,9 +22,9 @@ class MessageButton extends Button {
         return messageId;
     }
 
-    public String getLabel(){
+    public String getFileName(){
 
-        return label;
+        return fileName;
     }
 
 }

@@ -14,8 +14,8 @@ import java.util.HashMap;
 
 /**
  * Keeps an id to String[] map. Every add or remove saves it with Java serialization to
- * dataFilePath and writes a text dump to rawDumpPath. Type 1 entries are {text, name}; type 2
- * entries are {text, name, phone}.
+ * dataFilePath and writes a text dump to rawDumpPath. Type 1 entries are {file name, text};
+ * type 2 entries are {file name, text, phone}.
  */
 public class MessageStore {
 
@@ -45,7 +45,7 @@ public class MessageStore {
         String appFilesDir = shPrefs.getString(ctx.getResources().getString(R.string.cfgName_appFilesDir), "");
 
         // With no configured directory, the map, prefs and paths stay null. Only getMessages and
-        // getMessageText handle that state.
+        // getFileName handle that state.
         if(appFilesDir.length() == 0) return;
 
         File storageDir = new File(appFilesDir);
@@ -254,7 +254,7 @@ public class MessageStore {
         saveToFiles();
     }
 
-    public void addMessage(Integer messageId, String msgName, String msgText){
+    public void addMessage(Integer messageId, String msgText, String fileName){
 
         // New ids start above the resident range. With MAX_NUM_OF_RES_MSGS = 10: an empty map
         // gives 11, and keys {11, 12} give 13.
@@ -271,8 +271,8 @@ public class MessageStore {
 
         }
 
-        // Null text is stored as "", so getMessageText and the dump never see null text.
-        String[] data = new String[]{ msgText == null ? "" : msgText, msgName };
+        // A null file name is stored as "", so getFileName and the dump never see null.
+        String[] data = new String[]{ fileName == null ? "" : fileName, msgText };
 
         // An explicit id replaces any existing entry with that id.
         messages.put(mId, data);
@@ -281,7 +281,7 @@ public class MessageStore {
 
     }
 
-    public void addSpokenMessage(Integer messageId, String msgName, String phone, String msgText){
+    public void addSpokenMessage(Integer messageId, String msgText, String phone, String fileName){
 
         // Spoken ids start at 0 in an empty map; keys {0, 3} give 4.
         int mId = messageId != null && messageId != -1 ? messageId : 0;
@@ -297,7 +297,7 @@ public class MessageStore {
 
         }
 
-        String[] data = new String[]{ msgText == null ? "" : msgText, msgName, phone };
+        String[] data = new String[]{ fileName == null ? "" : fileName, msgText, phone };
 
         messages.put(mId, data);
 
@@ -308,7 +308,7 @@ public class MessageStore {
     /**
      * Returns "" for an unknown id or a store that never loaded.
      */
-    public String getMessageText(int id) {
+    public String getFileName(int id) {
 
         if( (messages != null) && (messages.containsKey(id) ) ) {
 

@@ -282,7 +282,7 @@ public class SetMessagesActivity extends Activity {
 		}
     	
         
-        // Element 0 becomes the button label and is later passed to the editor as the audio path;
+        // Element 0 is the button's file name, later passed to the editor as the audio path;
         // element 1 is the text shown.
         msgHashMap = new MessageStore(appContext, 1).getMessages();
         Integer[] idKeys = msgHashMap.keySet().toArray(new Integer[msgHashMap.size()]);
@@ -320,7 +320,7 @@ public class SetMessagesActivity extends Activity {
 					openEditor(
 							((MessageButton)v).getMessageId(), 
 							((MessageButton)v).getText().toString(), 
-							((MessageButton)v).getLabel());
+							((MessageButton)v).getFileName());
 				}});
 		            messageButton.setLayoutParams(           		 
 	                new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

@@ -1,18 +1,19 @@
 package gmin.app.quicksmsnote.free;
 
 /**
- * Holds a named message with its type, phone number and text.
+ * Holds one phone number of a contact: the contact's name, the phone row id, the number's type
+ * label and the number.
  */
 public class SpokenMessage {
 
     public String name;
-    public int type;
-    public String phone,  message;
+    public int id;
+    public String typeLabel,  number;
 
-    public SpokenMessage(String name, int type, String phone, String message){
+    public SpokenMessage(String name, int id, String typeLabel, String number){
         this.name=name;
-        this.type=type;
-        this.phone=phone;
-        this.message=message;
+        this.id=id;
+        this.typeLabel=typeLabel;
+        this.number=number;
     }
 }

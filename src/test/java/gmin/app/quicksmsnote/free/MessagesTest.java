@@ -388,8 +388,8 @@ public class MessagesTest {
         HashMap<Integer, String[]> reloaded = new MessageStore(app(), 1).getMessages();
         assertEquals(Arrays.asList(17, 18, 30, 31), reloaded.keySet().stream().sorted().toList());
         assertEquals("Second again", reloaded.get(18)[1]);
-        assertEquals("e", new MessageStore(app(), 1).getMessageText(18));
-        assertEquals("", new MessageStore(app(), 1).getMessageText(99));
+        assertEquals("e", new MessageStore(app(), 1).getFileName(18));
+        assertEquals("", new MessageStore(app(), 1).getFileName(99));
     }
 
     @Test
@@ -402,6 +402,6 @@ public class MessagesTest {
 
         MessageStore reloaded = new MessageStore(app(), 2);
         assertEquals(Arrays.asList(0, 4, 5), reloaded.getMessages().keySet().stream().sorted().toList());
-        assertEquals("bob.3gp", reloaded.getMessageText(4));
+        assertEquals("bob.3gp", reloaded.getFileName(4));
     }
 }
