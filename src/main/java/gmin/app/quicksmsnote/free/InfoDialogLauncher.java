@@ -74,7 +74,6 @@ public class InfoDialogLauncher {
         infoIntent.putExtra("ttx", ttx);
         infoIntent.putExtra("snf", snoozeFileName);
 
-        infoIntent.putExtra("pn",pn);
         infoIntent.putExtra("cn", ContactLookup.findContactMatch(activity, pn, 1) );
 
         infoIntent.putExtra( "dm", 1 );
@@ -118,7 +117,6 @@ public class InfoDialogLauncher {
         infoIntent.putExtra("ttx", ttx);
         infoIntent.putExtra("snf", snoozeFileName);
 
-        infoIntent.putExtra("pn",pn);
         infoIntent.putExtra("cn", ContactLookup.findContactMatch(ctx, pn, 1) );
 
         infoIntent.putExtra( "dm", 1 );
