@@ -78,6 +78,7 @@ public class InfoDialogManager extends Activity {
         	findViewById(R.id.smsTo_tv).setVisibility(View.VISIBLE);
 			if (ttsEnabled && speakerOn) {		// setup initial value only
 				speechText = getIntent().getStringExtra("bt");
+				speechText.length();
 			}
 		} else if ( displayMode==3 ) {
 			((TextView)findViewById(R.id.title_tv)).setText( activity.getString(R.string.text_message_sentTo));
