@@ -95,14 +95,7 @@ public class ReminderService extends IntentService {
 	@Override
 	public void onDestroy() {
 
-		if (wakeLock != null) {
-			if (wakeLock.isHeld()) {
-				WakeLockHelper wakeLockHelper = new WakeLockHelper();
-				wakeLockHelper.releaseWakeLock(this.getApplicationContext(), wakeLock);
-
-				wakeLock = null;
-			}
-		}
+		releaseWakeLock(this.getApplicationContext());
 
 		super.onDestroy();
 	}
